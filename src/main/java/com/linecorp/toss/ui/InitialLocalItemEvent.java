@@ -1,0 +1,8 @@
+package com.linecorp.toss.ui;
+
+/**
+ * Has no fields; its type alone distinguishes the event.
+ */
+public class InitialLocalItemEvent {
+
+}

@@ -1,0 +1,10 @@
+package com.linecorp.toss.ui.collage;
+
+/**
+ * The modes the collage view distinguishes.
+ */
+public enum CollageViewMode {
+    VIEW,
+    RE_SHARE,
+    SAVE
+}

@@ -1,0 +1,4 @@
+package com.telriza.nswitch.sdk;
+
+public class AdvertisingID {
+}
