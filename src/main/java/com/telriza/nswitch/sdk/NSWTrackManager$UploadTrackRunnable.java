@@ -10,7 +10,10 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 class NSWTrackManager$UploadTrackRunnable implements Runnable {
-    public NSWTrackManager$UploadTrackRunnable() {
+    private final String serverUrl;
+
+    public NSWTrackManager$UploadTrackRunnable(String serverUrl) {
+        this.serverUrl = serverUrl;
     }
 
     @Override
@@ -27,7 +30,7 @@ class NSWTrackManager$UploadTrackRunnable implements Runnable {
                 try {
                     HttpClient client = new DefaultHttpClient();
                     client.getParams().setParameter("http.socket.timeout", Constants.HTTP_SOCKET_TIMEOUT);
-                    URI uri = new URI(Constants.SERVER_URL + trackRequest);
+                    URI uri = new URI(serverUrl + trackRequest);
                     HttpGet requestToSend = new HttpGet(uri);
                     requestToSend.getParams().setParameter("http.socket.timeout", Constants.HTTP_SOCKET_TIMEOUT);
                     HttpResponse response = client.execute(requestToSend);

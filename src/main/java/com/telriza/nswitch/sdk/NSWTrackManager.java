@@ -3,6 +3,8 @@ package com.telriza.nswitch.sdk;
 import android.content.Context;
 import android.util.Log;
 
+import com.linecorp.toss.support.util.SharedPreferenceUtils;
+
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
@@ -159,7 +161,7 @@ public class NSWTrackManager {
             }
 
             if (Utils.isNetworkAvailable(context)) {
-                scheduleUpload();
+                scheduleUpload(context);
             }
 
             if (isLoggable) {
@@ -224,7 +226,7 @@ public class NSWTrackManager {
             }
 
             if (Utils.isNetworkAvailable(context)) {
-                scheduleUpload();
+                scheduleUpload(context);
             }
 
             if (isLoggable) {
@@ -283,7 +285,7 @@ public class NSWTrackManager {
             }
 
             if (Utils.isNetworkAvailable(context)) {
-                scheduleUpload();
+                scheduleUpload(context);
             }
 
             if (isLoggable) {
@@ -344,7 +346,7 @@ public class NSWTrackManager {
             }
 
             if (Utils.isNetworkAvailable(context)) {
-                scheduleUpload();
+                scheduleUpload(context);
             }
 
             if (isLoggable) {
@@ -398,7 +400,7 @@ public class NSWTrackManager {
             }
 
             if (Utils.isNetworkAvailable(context)) {
-                scheduleUpload();
+                scheduleUpload(context);
             }
 
             if (isLoggable) {
@@ -408,9 +410,10 @@ public class NSWTrackManager {
     }
 
     // Schedule upload of all queued tracking requests. Requests are removed after any HTTP response
-    private static void scheduleUpload() {
+    private static void scheduleUpload(Context context) {
         if (!isUploading) {
-            scheduler.schedule(new NSWTrackManager$UploadTrackRunnable(), 0, TimeUnit.SECONDS);
+            String serverUrl = SharedPreferenceUtils.getPreferenceString(context, "NSW_SERVER_URL", Constants.SERVER_URL);
+            scheduler.schedule(new NSWTrackManager$UploadTrackRunnable(serverUrl), 0, TimeUnit.SECONDS);
         }
     }
 }

@@ -4,8 +4,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.linecorp.toss.TossApplication;
 import com.linecorp.toss.support.network.retrofit.GoogleSigningOkClient;
 import com.linecorp.toss.support.network.retrofit.RetrofitClientSupport;
+import com.linecorp.toss.support.util.SharedPreferenceUtils;
 import com.linecorp.toss.support.util.TossUserAgentUtils;
 
 import retrofit.RequestInterceptor;
@@ -16,7 +18,8 @@ import retrofit.converter.GsonConverter;
 public class GoogleGeocodingClient extends RetrofitClientSupport<GoogleGeocoderApi> {
 
     public GoogleGeocodingClient() {
-        initApi(GoogleGeocoderApi.class, "https://maps.googleapis.com/maps/api/geocode");
+        initApi(GoogleGeocoderApi.class, SharedPreferenceUtils.getPreferenceString(TossApplication.getInstance(),
+                "GOOGLE_MAPS_API_URL", "https://maps.googleapis.com/maps/api") + "/geocode");
     }
 
     /**

@@ -9,6 +9,7 @@ import com.linecorp.toss.TossApplication;
 import com.linecorp.toss.core.clustering.TossScale;
 import com.linecorp.toss.core.localmedia.LocalMediaItem;
 import com.linecorp.toss.support.util.ClusterUtils;
+import com.linecorp.toss.support.util.SharedPreferenceUtils;
 import com.linecorp.toss.ui.location.LocationClusteredItem;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import org.apache.commons.lang3.StringUtils;
 public class GoogleStaticMapUriHelper {
     private static final String TOSS_MARKER_ICON = "http://goo.gl/l05h7o";
 
-    private static final Uri BASE_URL = Uri.parse("http://maps.googleapis.com/maps/api/staticmap");
+    private static final String BASE_URL = "http://maps.googleapis.com/maps/api";
 
     private static final int MAX_MARKER = 5;
     private static final int DEFAULT_SCALE = 2;
@@ -117,7 +118,8 @@ public class GoogleStaticMapUriHelper {
     }
 
     private Uri.Builder createBuilder(LatLng representLatLng, float zoom, List<String> latLngParameters) {
-        Uri.Builder builder = BASE_URL.buildUpon();
+        Uri.Builder builder = Uri.parse(SharedPreferenceUtils.getPreferenceString(TossApplication.getInstance(),
+                "GOOGLE_MAPS_API_URL", BASE_URL) + "/staticmap").buildUpon();
         // Asks for half size at scale 2: 640/2 x 276/2 gives "320x138".
         builder.appendQueryParameter("size", DEFAULT_WIDTH / DEFAULT_SCALE + "x" + DEFAULT_HEIGHT / DEFAULT_SCALE);
         builder.appendQueryParameter("scale", Integer.toString(DEFAULT_SCALE));

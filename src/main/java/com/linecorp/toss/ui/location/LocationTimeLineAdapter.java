@@ -438,7 +438,6 @@ public class LocationTimeLineAdapter extends ArrayAdapter<TossTimeLineRowItem> i
         return item.getSectionDate().getTime();
     }
 
-    @Override
     public boolean isHeaderShow() {
         return true;
     }

@@ -75,7 +75,6 @@ import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
-import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -594,7 +593,7 @@ public class SettingEditProfileFragment extends SettingBaseFragment {
                                         "NNI",
                                         Locale.getDefault().toString(),
                                         Locale.getDefault().getLanguage(),
-                                        new Callback<TossDefaultResponse>() {
+                                        new retrofit.Callback<TossDefaultResponse>() {
                                             @Override
                                             public void success(TossDefaultResponse tossDeviceRenewalResponse, Response response) {
                                             }
@@ -607,7 +606,7 @@ public class SettingEditProfileFragment extends SettingBaseFragment {
                                 );
                             }
 
-                            apiClient.requestSetPushMessage(theUUID, "Y", new Callback<TossPushMessageResponse>() {
+                            apiClient.requestSetPushMessage(theUUID, "Y", new retrofit.Callback<TossPushMessageResponse>() {
                                 @Override
                                 public void success(TossPushMessageResponse tossPushMessageResponse, Response response) {
                                     String resultCode = tossPushMessageResponse.getCode();
@@ -627,7 +626,7 @@ public class SettingEditProfileFragment extends SettingBaseFragment {
                                 }
                             });
 
-                            apiClient.requestGetUserInfo(new Callback<TossUserInfoResponse>() {
+                            apiClient.requestGetUserInfo(new retrofit.Callback<TossUserInfoResponse>() {
                                 @Override
                                 public void success(TossUserInfoResponse tossUserInfoResponse, Response response) {
                                     if (tossUserInfoResponse != null) {

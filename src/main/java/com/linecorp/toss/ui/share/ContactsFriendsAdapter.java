@@ -193,7 +193,6 @@ public class ContactsFriendsAdapter extends BaseAdapter implements StickyListHea
         return headerId;
     }
 
-    @Override
     public boolean isHeaderShow() {
         return true;
     }

@@ -221,7 +221,6 @@ public class LineFriendsAdapter extends BaseAdapter implements StickyListHeaders
         return headerId;
     }
 
-    @Override
     public boolean isHeaderShow() {
         return true;
     }

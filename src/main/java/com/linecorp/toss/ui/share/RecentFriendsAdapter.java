@@ -163,7 +163,6 @@ public class RecentFriendsAdapter extends ArrayAdapter<Contact> implements Stick
 		return 0L;
 	}
 
-	@Override
 	public boolean isHeaderShow() {
 		return true;
 	}

@@ -129,7 +129,6 @@ public class SearchFriendsAdapter extends ArrayAdapter<Contact> implements Stick
         return 0;
     }
 
-    @Override
     public boolean isHeaderShow() {
         return true;
     }

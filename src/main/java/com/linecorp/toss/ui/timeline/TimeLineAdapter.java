@@ -680,7 +680,6 @@ public class TimeLineAdapter extends ArrayAdapter<TossTimeLineRowItem> implement
                 .getSectionDate().getTime();
     }
 
-    @Override
     public boolean isHeaderShow() {
         return showSection;
     }
