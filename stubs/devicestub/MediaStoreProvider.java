@@ -256,7 +256,7 @@ public class MediaStoreProvider extends ContentProvider {
                 values.put(VideoColumns.DATE_TAKEN, format.parse(date).getTime());
             }
         } catch (RuntimeException e) {
-            // an unreadable video keeps its row without duration and size
+            // an unreadable video keeps its row without duration and dimensions
         } catch (ParseException e) {
             // no usable recording date
         } finally {
@@ -312,7 +312,6 @@ public class MediaStoreProvider extends ContentProvider {
             while (cursor.moveToNext()) {
                 count += db.delete("files", ImageColumns._ID + " = ?", new String[] { cursor.getString(0) });
                 new File(cursor.getString(1)).delete();
-                thumbnailFile(cursor.getLong(0)).delete();
             }
         } finally {
             cursor.close();
@@ -325,7 +324,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     /**
      * Serves the thumbnail that MediaStore's getThumbnail asks for through ContentResolver's
-     * loadThumbnail: the item's picture scaled to fit the size it passes.
+     * loadThumbnail: the item's picture scaled down to about the size it passes.
      */
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts)
@@ -348,20 +347,25 @@ public class MediaStoreProvider extends ContentProvider {
         Bitmap thumbnail = Bitmap.createScaledBitmap(picture, Math.max(1, Math.round(picture.getWidth() * scale)),
                 Math.max(1, Math.round(picture.getHeight() * scale)), true);
 
-        File file = thumbnailFile(ContentUris.parseId(uri));
-        file.getParentFile().mkdirs();
+        // The file is unlinked once open: the descriptor keeps it readable and nothing is left behind.
+        File file = null;
         try {
+            file = File.createTempFile("thumbnail", ".jpg", getContext().getCacheDir());
             OutputStream out = new FileOutputStream(file);
             try {
                 thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, out);
             } finally {
                 out.close();
             }
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0,
+                    AssetFileDescriptor.UNKNOWN_LENGTH);
         } catch (IOException e) {
-            throw new FileNotFoundException("Cannot write thumbnail " + file + ": " + e);
+            throw new FileNotFoundException("Cannot write the thumbnail of " + uri + ": " + e);
+        } finally {
+            if (file != null) {
+                file.delete();
+            }
         }
-        return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0,
-                AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
     private static Bitmap decodeSampled(String path, Point size) {
@@ -391,10 +395,6 @@ public class MediaStoreProvider extends ContentProvider {
                 // nothing held
             }
         }
-    }
-
-    private File thumbnailFile(long id) {
-        return new File(getContext().getCacheDir(), "media_thumbnails/" + id + ".jpg");
     }
 
     private String stringOf(Uri uri, String column) {

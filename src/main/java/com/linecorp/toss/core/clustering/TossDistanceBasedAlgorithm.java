@@ -8,9 +8,9 @@ import com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgor
  * non-hierarchical distance-based algorithm does: at zoom z (whole levels) an item gathers every
  * item inside a square of 100 / 2^z / 256 of the world's width around it, and an item claimed by
  * two clusters stays with the nearer centre. That square is about 1 km wide at zoom 14, 15 km at
- * 10, 120 km at 7 and 980 km at 4, the radii TossScale pairs with those zoom levels.
+ * 10, 120 km at 7 and 980 km at 4, close to the distances TossScale pairs with those zoom levels.
  *
- * Items without children of their own are returned as single-item clusters at their own position.
+ * An item with no other item within reach is returned as a cluster of its own, at its position.
  */
 public class TossDistanceBasedAlgorithm<T extends ClusterItem> extends NonHierarchicalDistanceBasedAlgorithm<T> {
 }
