@@ -41,14 +41,14 @@ public class UrlSigner {
                 cachedBase64DecodedEncryptKey = decodeEncryptionKey(encryptKey);
             }
 
-            // Only path and query are signed; scheme and host are prepended afterwards.
+            // Only path and query are signed; scheme and authority are prepended afterwards.
             uriWithoutScheme = signing(cachedBase64DecodedEncryptKey, uri.getEncodedPath(), uri.getEncodedQuery());
 
         } catch (Exception e) {
             TossLog.e(LOG_TAG, "Url Sign Error", e);
         }
 
-        return uri.getScheme() + PROTOCOL_SEPERATOR + uri.getHost() + uriWithoutScheme;
+        return uri.getScheme() + PROTOCOL_SEPERATOR + uri.getEncodedAuthority() + uriWithoutScheme;
     }
 
     // the key is given in URL-safe Base64
