@@ -10,7 +10,6 @@ import com.linecorp.toss.core.api.TossHttpsApiClient;
 import com.linecorp.toss.core.api.TossServiceInfoResponse;
 import com.linecorp.toss.core.api.TossShareAlbumGetFileListResponse;
 import com.linecorp.toss.core.api.TossShareCreateResponse;
-import com.linecorp.toss.core.config.GpopConfig;
 import com.linecorp.toss.core.config.TossConfig;
 import com.linecorp.toss.core.delivery.UploadCallback;
 import com.linecorp.toss.core.delivery.UploadTemplate;
@@ -19,14 +18,12 @@ import com.linecorp.toss.support.network.multipart.MultiPartUploader;
 import com.linecorp.toss.support.network.multipart.MultipartFileItem;
 import com.linecorp.toss.support.network.multipart.MultipartStringItem;
 import com.linecorp.toss.ui.ObsUploadParameterCreator;
-import com.linecorp.toss.ui.common.EventBusProvider;
 import com.nhn.android.neoid.NeoIdSdkManager;
-import com.nhn.android.neoid.data.NeoIdPreferenceManager;
+import com.linecorp.toss.testsupport.TestSupport;
+import com.linecorp.toss.testsupport.TestTossApplication;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,28 +57,16 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServerApiTest {
 
-    private TossServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = TossServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    private final TossServer server = TestTossApplication.server();
 
     @Test
     public void sharedPhotoComesBackInTheAlbumFileList() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         String base = server.getBaseUrl();
 
-        // Signed in as Alice; the API address reaches the client the way a gateway answer does.
-        String aliceToken = server.createUser("Alice", null);
-        new NeoIdPreferenceManager(application).setNeoIdAccessToken(aliceToken);
+        // Signed in as Alice; the API address comes from the GPOP_SSL setting.
+        TestSupport.signInAsNewUser("Alice");
         TossHttpsApiClient client = TossApplication.getInstance().getApiClient();
-        EventBusProvider.getInstance().post(new GpopConfig(base, base, base, base));
 
         TossServiceInfoResponse.TossServiceInfoItem info = requestServiceInfo(client).getResult();
         assertEquals(base, info.getFileServerDomain());

@@ -3,19 +3,15 @@ package com.linecorp.toss.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.ExifInterface;
-
 import com.linecorp.toss.TossApplication;
 import com.linecorp.toss.core.localmedia.LocalMediaItem;
 import com.linecorp.toss.testsupport.Devices;
+import com.linecorp.toss.testsupport.TestSupport;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,9 +32,10 @@ public class LocalMediaItemManagerTest {
     @Test
     public void refreshReturnsTheFolderPhotosNewestFirstWithTheirLocations() throws Exception {
         File folder = temp.newFolder("DCIM");
-        writePhoto(new File(folder, "seoul.jpg"), "2015:03:01 10:00:00", "37/1,33/1,58/1", "N", "126/1,58/1,41/1", "E");
-        writePhoto(new File(folder, "tokyo.jpg"), "2015:03:05 18:30:00", "35/1,40/1,52/1", "N", "139/1,41/1,30/1", "E");
-        writePhoto(new File(folder, "sydney.jpg"), "2015:02:20 08:15:00", "33/1,52/1,4/1", "S", "151/1,12/1,26/1", "E");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
+        TestSupport.writePhoto(new File(folder, "seoul.jpg"), format.parse("2015:03:01 10:00:00"), 37.56611, 126.97806);
+        TestSupport.writePhoto(new File(folder, "tokyo.jpg"), format.parse("2015:03:05 18:30:00"), 35.68111, 139.69167);
+        TestSupport.writePhoto(new File(folder, "sydney.jpg"), format.parse("2015:02:20 08:15:00"), -33.86778, 151.20722);
         Devices.install(folder);
 
         LocalMediaItemManager manager = TossApplication.getInstance().getLocalMediaItemManager();
@@ -62,27 +59,5 @@ public class LocalMediaItemManagerTest {
                 item.getTakenDateTimeInMs());
         assertEquals(latitude, item.getLatitude(), 0.0001);
         assertEquals(longitude, item.getLongitude(), 0.0001);
-    }
-
-    /**
-     * A small JPEG with the date and GPS position a camera writes.
-     */
-    private static void writePhoto(File file, String takenAt, String latitude, String latitudeRef, String longitude,
-            String longitudeRef) throws Exception {
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 64; x++) {
-            for (int y = 0; y < 48; y++) {
-                image.setRGB(x, y, (x * 4) << 16 | (y * 5) << 8 | 0x80);
-            }
-        }
-        ImageIO.write(image, "jpg", file);
-
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, takenAt);
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, latitude);
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitudeRef);
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, longitude);
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitudeRef);
-        exif.saveAttributes();
     }
 }

@@ -1,0 +1,46 @@
+package com.linecorp.toss.testsupport;
+
+import com.linecorp.toss.TossApplication;
+import com.linecorp.toss.support.util.SharedPreferenceUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.io.IOException;
+
+import tossserver.TossServer;
+
+/**
+ * The host's part before the app starts, as a device would have it: a fresh replacement server on
+ * its default loopback address (the login URLs in res/values/server.xml name it) and the settings
+ * that point the app at it, written before TossApplication.onCreate reads them. Everything after
+ * that is the app's own TossApplication.
+ */
+public class TestTossApplication extends TossApplication {
+
+    private static TossServer server;
+
+    public static TossServer server() {
+        return server;
+    }
+
+    @Override
+    public void onCreate() {
+        if (server != null) {
+            server.stop();
+        }
+        try {
+            server = TossServer.start(TossServer.DEFAULT_PORT);
+        } catch (IOException e) {
+            throw new IllegalStateException("replacement server did not start", e);
+        }
+        String base = server.getBaseUrl();
+        SharedPreferenceUtils.putPreferenceValue(this, "GPOP_SSL", base);
+        SharedPreferenceUtils.putPreferenceValue(this, "GPOP_FALLBACK_SSL", base);
+        SharedPreferenceUtils.putPreferenceValue(this, "GOOGLE_MAPS_API_URL", base + "/maps/api");
+        SharedPreferenceUtils.putPreferenceValue(this, "NSW_SERVER_URL", base);
+        // The image loader is a process-wide singleton that keeps the first application otherwise.
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        super.onCreate();
+    }
+}
