@@ -28,7 +28,7 @@ public class TestTossApplication extends TossApplication {
             server.stop();
         }
         try {
-            server = TossServer.start(TossServer.DEFAULT_PORT);
+            server = TossServer.start(Integer.getInteger("toss.test.port", TossServer.DEFAULT_PORT));
         } catch (IOException e) {
             throw new IllegalStateException("replacement server did not start", e);
         }
