@@ -12,7 +12,6 @@ public abstract class NeoIdHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        // msg.obj is null when the background call threw, so run() must accept a null response.
         run((NeoIdApiResponse) msg.obj);
     }
 

@@ -18,6 +18,7 @@ import com.nhn.android.neoid.data.NeoIdApiType;
 import com.nhn.android.neoid.data.NeoIdContentParser;
 import com.nhn.android.neoid.data.NeoIdCustomErrorCodeMapper;
 import com.nhn.android.neoid.data.NeoIdDefine;
+import com.nhn.android.neoid.data.NeoIdErrorCode;
 import com.nhn.android.neoid.data.NeoIdPreferenceManager;
 import com.nhn.android.neoid.data.NeoIdTokenState;
 import com.nhn.android.neoid.ui.NeoIdInAppBrowserActivity;
@@ -127,10 +128,11 @@ public class NeoIdSdkManager {
         protected NeoIdApiResponse doInBackground(Void... arr) {
             NeoIdApiResponse res = null;
             try {
-                // On an exception the handler still receives a message, with a null response.
+                // On an exception the handler still receives a message, with an error response.
                 res = NeoIdLoginConnection.callFinishUrl(mContext, mUrl);
             } catch (Exception e) {
                 e.printStackTrace();
+                res = new NeoIdApiResponse(NeoIdApiType.CALL_FINISH_URL, mUrl, null, NeoIdErrorCode.ERROR_NO_CATAGORIZED);
             }
             return res;
         }
@@ -241,6 +243,7 @@ public class NeoIdSdkManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                res = new NeoIdApiResponse(mApiType, null, null, NeoIdErrorCode.ERROR_NO_CATAGORIZED);
             }
             return res;
         }
@@ -402,6 +405,7 @@ public class NeoIdSdkManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                res = new NeoIdApiResponse(mApiType, null, null, NeoIdErrorCode.ERROR_NO_CATAGORIZED);
             }
             return res;
         }

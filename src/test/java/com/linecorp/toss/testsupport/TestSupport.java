@@ -6,15 +6,20 @@ import android.media.ExifInterface;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.gson.Gson;
 import com.nhn.android.neoid.data.NeoIdPreferenceManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -107,5 +112,88 @@ public final class TestSupport {
         String token = TestTossApplication.server().createUser(nickName, null);
         new NeoIdPreferenceManager(RuntimeEnvironment.getApplication()).setNeoIdAccessToken(token);
         return token;
+    }
+
+    /**
+     * Registers a guest through the replacement login server and keeps the token, guest id and
+     * number as the app's guest login does; returns the token.
+     */
+    public static String signInAsNewGuest(String nickName) throws IOException {
+        URL url = new URL(TestTossApplication.server().getBaseUrl() + "/neoid/guestLogin?nickName="
+                + URLEncoder.encode(nickName, "UTF-8"));
+        InputStreamReader in = new InputStreamReader(url.openStream(), "UTF-8");
+        Map<?, ?> result;
+        try {
+            result = (Map<?, ?>) new Gson().fromJson(in, Map.class).get("result");
+        } finally {
+            in.close();
+        }
+        NeoIdPreferenceManager preferences = new NeoIdPreferenceManager(RuntimeEnvironment.getApplication());
+        preferences.setNeoIdAccessToken((String) result.get("token"));
+        preferences.setGuestIdNo((String) result.get("idNo"));
+        preferences.setGuestId((String) result.get("id"));
+        return (String) result.get("token");
+    }
+
+    /**
+     * The owner makes an album on the replacement server and adds the recipients as Toss users;
+     * returns its shareId.
+     */
+    public static String shareAlbumWith(String ownerToken, String shareName, String... recipientTokens)
+            throws IOException {
+        Map<?, ?> answer = new Gson().fromJson(TestTossApplication.server().post(ownerToken,
+                "/linetoss/toss/share_create", "shareName", shareName), Map.class);
+        String shareId = String.valueOf(((Number) ((Map<?, ?>) answer.get("result")).get("shareId")).longValue());
+        for (String recipient : recipientTokens) {
+            TestTossApplication.server().post(ownerToken, "/linetoss/toss/shareUser_add", "shareId", shareId,
+                    "userChannel", "multi", "userKey", TestTossApplication.server().getUserId(recipient) + "@toss");
+        }
+        return shareId;
+    }
+
+    /**
+     * The owner uploads photos PREFIX0.jpg, PREFIX1.jpg, ... (written into the folder) to the album
+     * as the app does, under "albumAccessKey:/fileName".
+     */
+    public static void uploadPhotos(String ownerToken, String shareId, File folder, String prefix, int count)
+            throws IOException {
+        Map<?, ?> answer = new Gson().fromJson(TestTossApplication.server().post(ownerToken,
+                "/linetoss/toss/shareAlbum_getInfo", "shareId", shareId), Map.class);
+        String accessKey = (String) ((Map<?, ?>) answer.get("result")).get("accessKey");
+        for (int i = 0; i < count; i++) {
+            File photo = writePhoto(new File(folder, prefix + i + ".jpg"), new Date(), null, null);
+            TestTossApplication.server().upload(ownerToken, accessKey + ":/" + photo.getName(), photo.getName(),
+                    "image", java.nio.file.Files.readAllBytes(photo.toPath()));
+        }
+    }
+
+    /**
+     * The file the app saved from an album under the name and handed to the media scanner, or
+     * null; looked up in the media store (install it with Devices first), since the app's save
+     * folder is fixed when its class loads.
+     */
+    public static File savedPhoto(String fileName) {
+        android.database.Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{android.provider.MediaStore.Images.ImageColumns.DATA},
+                android.provider.MediaStore.Images.ImageColumns.DATA + " LIKE ?", new String[]{"%/LINE Toss/" + fileName}, null);
+        try {
+            return cursor != null && cursor.moveToFirst() ? new File(cursor.getString(0)) : null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /**
+     * Lets an app on the device answer the intent, as a camera or gallery app would.
+     */
+    public static void answerIntent(android.content.Intent intent) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.example.media";
+        info.activityInfo.name = "com.example.media.MediaActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 }

@@ -2,9 +2,13 @@ package com.linecorp.toss.testsupport;
 
 import com.linecorp.toss.TossApplication;
 import com.linecorp.toss.support.util.SharedPreferenceUtils;
+import com.linecorp.toss.ui.common.EventBusProvider;
+import com.squareup.otto.Bus;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import tossserver.TossServer;
 
@@ -33,7 +37,7 @@ public class TestTossApplication extends TossApplication {
             throw new IllegalStateException("replacement server did not start", e);
         }
         String base = server.getBaseUrl();
-        SharedPreferenceUtils.putPreferenceValue(this, "GPOP_SSL", base);
+        SharedPreferenceUtils.putPreferenceValue(this, "GPOP_SSL", apiAddress(base));
         SharedPreferenceUtils.putPreferenceValue(this, "GPOP_FALLBACK_SSL", base);
         SharedPreferenceUtils.putPreferenceValue(this, "GOOGLE_MAPS_API_URL", base + "/maps/api");
         SharedPreferenceUtils.putPreferenceValue(this, "NSW_SERVER_URL", base);
@@ -41,6 +45,31 @@ public class TestTossApplication extends TossApplication {
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
+        clearEventBus();
         super.onCreate();
+    }
+
+    /**
+     * A new process starts with an empty bus; Robolectric keeps the static one, and with it the
+     * subscribers of the previous test's activities, which nothing destroys.
+     */
+    private static void clearEventBus() {
+        try {
+            for (String name : new String[]{"handlersByType", "producersByType"}) {
+                Field field = Bus.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((Map<?, ?>) field.get(EventBusProvider.getInstance())).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The API address written as GPOP_SSL: the server's. A test's application may name another
+     * (one nothing answers on) to make the app fail over to GPOP_FALLBACK_SSL, the server's.
+     */
+    protected String apiAddress(String base) {
+        return base;
     }
 }

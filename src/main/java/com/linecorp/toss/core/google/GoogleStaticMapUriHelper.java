@@ -49,7 +49,8 @@ public class GoogleStaticMapUriHelper {
 
         for (LocalMediaItem each : clusteredItem.getItems()) {
             LatLng position = each.getPosition();
-            double distanceMeter = ClusterUtils.fastDistanceMeters(representLatLng.latitude, representLatLng.longitude, position.latitude, position.longitude);
+            double distanceMeter = ClusterUtils.fastDistanceMeters(Math.toRadians(representLatLng.latitude), Math.toRadians(representLatLng.longitude),
+                    Math.toRadians(position.latitude), Math.toRadians(position.longitude));
             latLngByDistance.put(distanceMeter, position);
         }
 

@@ -19,12 +19,12 @@ public class NetworkErrorCheckUtils {
      */
     public static boolean isFailOverError(RetrofitError retrofitError) {
         return retrofitError.getKind() == RetrofitError.Kind.NETWORK
-               ? isRealNetworkError(retrofitError.getCause())
+               ? isRealNetworkError(retrofitError)
                : false;
     }
 
     /**
-     * Inspects the cause of the given cause; a null at either level gives false.
+     * Inspects the cause of the given error; a null cause gives false.
      */
     private static boolean isRealNetworkError(Throwable error) {
         boolean isError = false;

@@ -244,7 +244,6 @@ public class LocationMapActivity extends BaseFragmentActivity implements OnMapRe
     public void deleteItem(ItemDeleteEvent e) {
         List<LocalMediaItem> items = locationClusteredItem.getItems();
         items.remove(e.getItem());
-        googleMap.clear();
 
         changeClusterItems(items);
     }

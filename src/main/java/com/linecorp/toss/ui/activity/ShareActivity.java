@@ -176,7 +176,6 @@ public class ShareActivity extends BaseFragmentActivity implements OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_share);
-		EventBusProvider.getInstance().register(this);
 		
 		httpsApiClient = TossApplication.getInstance().getApiClient();
 		shareMessageSender = new ShareMessageSender(this);
@@ -1550,12 +1549,6 @@ public class ShareActivity extends BaseFragmentActivity implements OnClickListen
 		        }
 		    } else {
 		        try {
-		            // Exactly RESHARE_MAX_COUNT keys are sent as null. In that case progress below
-		            // reports totalFileCnt instead of a key count.
-		            if (reshareAccessKeys != null && reshareAccessKeys.length == RESHARE_MAX_COUNT) {
-		                reshareAccessKeys = null;
-		            }
-
 		            if (isCancelled()) {
 		                return CANCEL;
 		            }

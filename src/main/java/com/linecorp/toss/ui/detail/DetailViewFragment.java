@@ -642,9 +642,9 @@ public class DetailViewFragment extends BaseFragment {
                         float xDistance = Math.abs(startX - event.getRawX());
                         float yDistance = Math.abs(startY - event.getRawY());
 
-                        // Drag only starts after at least minDragOffset of horizontal travel, and
+                        // Drag only starts after at least minDragOffset of vertical travel, and
                         // only while vertical travel is not smaller than horizontal travel.
-                        if (xDistance < minDragOffset || xDistance > yDistance) {
+                        if (yDistance < minDragOffset || xDistance > yDistance) {
                             break;
                         }
 

@@ -117,7 +117,7 @@ public class SettingAccountFragment extends SettingBaseFragment {
 											if (!"0".equals(code)) {
 												TossLog.e(TAG, "fail to unregister notification: code = " + code);
 											} else {
-												SharedPreferenceUtils.putPreferenceValue(applicationContext, "use_notification_flag", true);
+												SharedPreferenceUtils.putPreferenceValue(applicationContext, "use_notification_flag", false);
 											}
 										}
 

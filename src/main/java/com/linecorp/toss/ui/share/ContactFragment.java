@@ -262,10 +262,10 @@ public class ContactFragment extends FriendsBaseFragment {
 					} else {
 						serverTossFriends.addAll(list);
 						// With total 45 the lists grow 20, 40, 45. After 20 friends the next
-						// request starts at 21.
+						// request starts at 20.
 						if (serverTossFriends.size() < total) {
 							// request the next page
-							apiClient.requestTossFriends(serverTossFriends.size()+1, PER_PAGE_TOSS_FRIENDS, new TossFriendCallback());
+							apiClient.requestTossFriends(serverTossFriends.size(), PER_PAGE_TOSS_FRIENDS, new TossFriendCallback());
 						} else {
 							refreshTossFriends();
 						}

@@ -217,6 +217,7 @@ public class ScrollAccelerator extends FrameLayout {
                             }
                         });
                 isMoved = false;
+                previousOffsetRawY = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if(absListView == null) {
