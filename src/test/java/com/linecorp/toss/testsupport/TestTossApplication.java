@@ -1,5 +1,7 @@
 package com.linecorp.toss.testsupport;
 
+import android.os.SystemClock;
+
 import com.linecorp.toss.TossApplication;
 import com.linecorp.toss.support.util.SharedPreferenceUtils;
 import com.linecorp.toss.ui.common.EventBusProvider;
@@ -36,6 +38,8 @@ public class TestTossApplication extends TossApplication {
         } catch (IOException e) {
             throw new IllegalStateException("replacement server did not start", e);
         }
+        // The device's clock tells the real time (DateUtils.isToday reads it); Robolectric's starts in 1970.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         String base = server.getBaseUrl();
         SharedPreferenceUtils.putPreferenceValue(this, "GPOP_SSL", apiAddress(base));
         SharedPreferenceUtils.putPreferenceValue(this, "GPOP_FALLBACK_SSL", base);

@@ -1,5 +1,6 @@
 package com.linecorp.toss.ui.setting;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -98,13 +99,15 @@ public class SettingAccountFragment extends SettingBaseFragment {
 						@Override
 						public void onClickOkBtn() {
 
-							// The push request and the token revoke start together. Local cleanup
-							// runs in the revoke callback whatever the push result is.
+							// The token revoke waits for the push answer, since the push request
+							// is made with the token. Local cleanup runs in the revoke callback
+							// whatever the push result is.
 							final TossHttpsApiClient apiClient = TossApplication.getInstance().getApiClient();
 
 							// Taken now because the callbacks run later, when getActivity() may
 							// return null.
-							final Context applicationContext = getActivity().getApplicationContext();
+							final Activity activity = getActivity();
+							final Context applicationContext = activity.getApplicationContext();
 							final String uniqueId = Settings.Secure.getString(
 									applicationContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 							apiClient.requestSetPushMessage(uniqueId, "N",
@@ -119,18 +122,23 @@ public class SettingAccountFragment extends SettingBaseFragment {
 											} else {
 												SharedPreferenceUtils.putPreferenceValue(applicationContext, "use_notification_flag", false);
 											}
+											revokeToken(activity, applicationContext);
 										}
 
 										@Override
 										public void failure(final RetrofitError error) {
 											TossLog.e(TAG, "fail to unregister notification", error.getCause());
+											revokeToken(activity, applicationContext);
 										}
 									}
 							);
-							// The revoke response is not checked. Local state is cleared first,
-							// then the dialog closes and this screen pops. The refresh events go
-							// out last, so other screens reload in the logged-out state.
-							NeoIdSdkManager.revokeToken(getActivity(), new NeoIdHandler() {
+						}
+
+						// The revoke response is not checked. Local state is cleared first,
+						// then the dialog closes and this screen pops. The refresh events go
+						// out last, so other screens reload in the logged-out state.
+						private void revokeToken(final Activity activity, final Context applicationContext) {
+							NeoIdSdkManager.revokeToken(activity, new NeoIdHandler() {
 								@Override
 								public void run(NeoIdApiResponse neoIdApiResponse) {
 									final LogoutPostProcessor logoutPostProcessor = new LogoutPostProcessor(applicationContext);

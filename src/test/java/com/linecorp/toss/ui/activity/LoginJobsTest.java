@@ -117,6 +117,7 @@ public class LoginJobsTest {
     @Test
     public void messengerLoginShowsNoNetworkAndFailureDialogsAndLinksAGuestToItsUser() throws Exception {
         LoginActivity loginActivity = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        TestSupport.screenshot(loginActivity, "login");
         LineAuthManager messenger = LineSdkContextManager.getSdkContext().getAuthManager();
 
         // No network: its dialog, and no messenger login.

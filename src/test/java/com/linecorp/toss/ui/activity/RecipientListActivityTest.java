@@ -58,6 +58,7 @@ public class RecipientListActivityTest {
                 return list.getChildCount() == 3;
             }
         }, 5000));
+        TestSupport.screenshot(activity, "recipients");
         assertEquals(activity.getString(R.string.recipients), text(activity.findViewById(R.id.recipients_title)));
         assertRow(list.getChildAt(0), "Bob", R.drawable.my_prfl_ic_toss, View.INVISIBLE);
         assertRow(list.getChildAt(1), "Lina", R.drawable.my_prfl_ic_line, View.VISIBLE);

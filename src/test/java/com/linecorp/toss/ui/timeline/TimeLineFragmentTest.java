@@ -162,8 +162,6 @@ public class TimeLineFragmentTest {
         Files.write(video.toPath(), new byte[] { 0, 0, 0, 0x18, 'f', 't', 'y', 'p' });
         video.setLastModified(daysAgo(1, 9).getTime());
         Devices.install(folder);
-        // the framework's clock (DateUtils.isToday) reads the device time, which starts at 1970 here
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // the app's selection is a singleton that outlives the earlier tests' activities
         CheckedItemManager.getInstance().uncheckAllSectionsAndItems();
 
