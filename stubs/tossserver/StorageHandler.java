@@ -182,10 +182,13 @@ final class StorageHandler implements HttpHandler {
         blob.truncate(start);
         byte[] buffer = new byte[64 * 1024];
         long remaining = end - start + 1;
+        long breakAfter = server.takeUploadBreak();
+        long toStore = breakAfter < 0 ? remaining : Math.min(remaining, breakAfter);
         int count;
-        while (remaining > 0 && (count = in.read(buffer, 0, (int) Math.min(buffer.length, remaining))) != -1) {
+        while (toStore > 0 && (count = in.read(buffer, 0, (int) Math.min(buffer.length, toStore))) != -1) {
             blob.append(buffer, 0, count);
             remaining -= count;
+            toStore -= count;
         }
         TossServer.readAll(in);
         if (blob.size() == total) {

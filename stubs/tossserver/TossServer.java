@@ -67,6 +67,7 @@ public class TossServer {
     private final List<String> trackedRequests = new ArrayList<String>();
     private long[] maintenanceWindow;
     private String[] maintenanceTexts;
+    private long uploadBreak = -1;
     private long nextUserNo = 1;
     private long nextShareId = 1;
 
@@ -143,7 +144,7 @@ public class TossServer {
     }
 
     //======================================================================================================
-    // For tests and the start: act as other users, set a maintenance window, read what was stored
+    // For tests and the start: act as other users, set a maintenance window, break an upload, read what was stored
     //======================================================================================================
 
     /**
@@ -216,6 +217,20 @@ public class TossServer {
     public synchronized void clearMaintenance() {
         maintenanceTexts = null;
         maintenanceWindow = null;
+    }
+
+    /**
+     * The next upload to the storage breaks off once this many of its bytes are stored, as a
+     * dropped connection leaves it: the bytes stay, and the answer is an error.
+     */
+    public synchronized void breakNextUploadAfter(long bytes) {
+        uploadBreak = bytes;
+    }
+
+    synchronized long takeUploadBreak() {
+        long bytes = uploadBreak;
+        uploadBreak = -1;
+        return bytes;
     }
 
     /**

@@ -1195,11 +1195,12 @@ public class ShareActivity extends BaseFragmentActivity implements OnClickListen
 
 					currentResourcePath = resourcePath;
 					// serverFileSize is 0 on a first run. After an upload error it holds the size
-					// the server reported for currentResourcePath.
+					// the server reported for currentResourcePath, and goes back to 0 once that file is uploaded.
 					int uploadResult = upload(selectedItem, resourcePath, serverFileSize);
 					if (uploadResult == 3) {
 						return ERROR;
 					}
+					serverFileSize = 0;
 					
 					// Progress counts 1-based item positions, so the last item reports
 					// selectedItemList.size(), which equals the dialog maximum.

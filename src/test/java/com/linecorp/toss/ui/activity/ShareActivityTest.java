@@ -241,6 +241,36 @@ public class ShareActivityTest {
         controller.pause().stop().destroy();
     }
 
+    /**
+     * The upload of the first of two photos breaks off; Retry resumes it where the storage
+     * stopped and sends the second from its start, and the share completes.
+     */
+    @Test
+    public void retryAfterABrokenUploadCompletesTheShare() throws Exception {
+        for (LocalMediaItem each : TossApplication.getInstance().getLocalMediaItemManager().getItems()) {
+            CheckedItemManager.getInstance().toggleItem(each);
+        }
+        server.breakNextUploadAfter(1000);
+        ActivityController<ShareActivity> controller = startShare(shareIntent(), "Bob", "Carol");
+        final View retry = ShadowDialog.getLatestDialog().findViewById(R.id.circle_progress_dialog_retry_btn);
+        assertTrue(TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return retry.getVisibility() == View.VISIBLE;
+            }
+        }, 20000));
+        retry.performClick();
+        ShadowActivity shared = finishShare(controller);
+
+        assertEquals(Activity.RESULT_OK, shared.getResultCode());
+        assertSmsSent(shared);
+        assertEquals(Arrays.asList("ubob"), messenger.getPostedEvents().get(0).toMids);
+        TossShareAlbumListResponse.TossShareAlbumItem.AlbumItem album = newestAlbum();
+        assertEquals(Long.valueOf(2), album.getFileCnt());
+        assertEquals(Integer.valueOf(2), album.getShareUserCount());
+    }
+
     @Test
     public void resharesAnAlbumFromItsRow() throws Exception {
         uploadToDavesAlbum(2);
@@ -334,8 +364,12 @@ public class ShareActivityTest {
      * for the screen to close and destroys it.
      */
     private ShadowActivity share(Intent intent, String... recipients) throws Exception {
+        return finishShare(startShare(intent, recipients));
+    }
+
+    private ActivityController<ShareActivity> startShare(Intent intent, String... recipients) throws Exception {
         ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
-        final ShareActivity activity = controller.get();
+        ShareActivity activity = controller.get();
         for (String each : recipients) {
             clickFriend(activity, each);
         }
@@ -344,6 +378,11 @@ public class ShareActivityTest {
         if (notice instanceof TossCheckBoxDialog) {
             notice.findViewById(R.id.checkbox_dialog_ok_button).performClick();
         }
+        return controller;
+    }
+
+    private ShadowActivity finishShare(ActivityController<ShareActivity> controller) throws Exception {
+        final ShareActivity activity = controller.get();
         assertTrue(TestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
