@@ -5,13 +5,15 @@
  * type) and then the file part with bytes S..E. The bytes are kept per resource path as they
  * arrive, a later upload resumes at S, and at N the file is complete and joins its album.
  * GET /r/toss/c/{oid}?serviceKey&resourcePath serves it (honouring "Range: bytes=N-"),
- * /w176 and /w352 the image scaled to that width, /mp4 the video, /encode_status.nhn its state.
+ * /w176 and /w352 the image scaled to that width (for a video a solid placeholder, as no video
+ * is decoded), /mp4 the video, /encode_status.nhn its state.
  */
 package tossserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -47,6 +49,7 @@ final class StorageHandler implements HttpHandler {
     private static final Pattern UPLOAD_RANGE = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)");
     private static final Pattern DOWNLOAD_RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private static final int MAX_PART_HEADER = 64 * 1024;
+    private static final Color VIDEO_PLACEHOLDER = new Color(0x4A5A6A);
 
     private final TossServer server;
 
@@ -293,7 +296,8 @@ final class StorageHandler implements HttpHandler {
     }
 
     /**
-     * The stored image scaled to the width, as JPEG; null when the bytes are no image.
+     * The stored image scaled to the width, as JPEG; for a video a solid 4:3 placeholder of that
+     * width; null when an image's bytes are no image.
      */
     private static byte[] scaled(Blob blob, int width) throws IOException {
         byte[] cached = blob.scaled(width);
@@ -301,10 +305,18 @@ final class StorageHandler implements HttpHandler {
             return cached;
         }
         BufferedImage source;
-        try {
-            source = ImageIO.read(new ByteArrayInputStream(blob.bytes()));
-        } catch (IOException e) {
-            source = null;
+        if ("video".equals(blob.fileType)) {
+            source = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = source.createGraphics();
+            graphics.setColor(VIDEO_PLACEHOLDER);
+            graphics.fillRect(0, 0, 4, 3);
+            graphics.dispose();
+        } else {
+            try {
+                source = ImageIO.read(new ByteArrayInputStream(blob.bytes()));
+            } catch (IOException e) {
+                source = null;
+            }
         }
         if (source == null) {
             return null;

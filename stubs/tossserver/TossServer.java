@@ -1,8 +1,8 @@
 /*
  * Stand-in for the outside servers the app talks to, which can't be had here: the app's API
  * server (/linetoss/toss/*, /member/*), its file storage (/r/toss/c/*), the login server (NeoId,
- * /neoid/*), Google's geocoding and static map web services (/maps/api/*) and the install
- * tracker (/install, /track, /event, /purchase). One JDK HTTP server on loopback (default
+ * /neoid/*), Google's geocoding and static map web services (/maps/api/*), the install
+ * tracker (/install, /track, /event, /purchase) and the terms, privacy and help pages (/web/*). One JDK HTTP server on loopback (default
  * http://localhost:18080), all state in memory; every answer is computed from what was sent to it.
  * Run it alone with main, or start it in-process from a test with start(0).
  */
@@ -108,6 +108,17 @@ public class TossServer {
         for (String path : Arrays.asList("/install", "/track", "/event", "/purchase")) {
             httpServer.createContext(path, tracker);
         }
+        httpServer.createContext("/web/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String page = exchange.getRequestURI().getPath().substring("/web/".length());
+                String title = page.equals("terms") ? "Terms of Use" : page.equals("privacy") ? "Privacy Policy"
+                        : page.equals("help") ? "Help (" + first(params(exchange), "lang") + ")" : null;
+                String html = title == null ? "" : "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>" + title
+                        + "</title></head><body><h1>" + title + "</h1></body></html>";
+                sendBytes(exchange, title == null ? 404 : 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+            }
+        });
         httpServer.start();
     }
 
