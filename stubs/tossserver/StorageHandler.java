@@ -186,12 +186,11 @@ final class StorageHandler implements HttpHandler {
         byte[] buffer = new byte[64 * 1024];
         long remaining = end - start + 1;
         long breakAfter = server.takeUploadBreak();
-        long toStore = breakAfter < 0 ? remaining : Math.min(remaining, breakAfter);
+        long left = breakAfter < 0 ? 0 : Math.max(0, remaining - breakAfter);
         int count;
-        while (toStore > 0 && (count = in.read(buffer, 0, (int) Math.min(buffer.length, toStore))) != -1) {
+        while (remaining > left && (count = in.read(buffer, 0, (int) Math.min(buffer.length, remaining - left))) != -1) {
             blob.append(buffer, 0, count);
             remaining -= count;
-            toStore -= count;
         }
         TossServer.readAll(in);
         if (blob.size() == total) {

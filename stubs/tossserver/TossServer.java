@@ -2,8 +2,9 @@
  * Stand-in for the outside servers the app talks to, which can't be had here: the app's API
  * server (/linetoss/toss/*, /member/*), its file storage (/r/toss/c/*), the login server (NeoId,
  * /neoid/*), Google's geocoding and static map web services (/maps/api/*), the install
- * tracker (/install, /track, /event, /purchase) and the terms, privacy and help pages (/web/*). One JDK HTTP server on loopback (default
- * http://localhost:18080), all state in memory; every answer is computed from what was sent to it.
+ * tracker (/install, /track, /event, /purchase) and the terms, privacy and help pages (/web/*).
+ * One JDK HTTP server on loopback (default http://localhost:18080), all state in memory; every
+ * answer is computed from what was sent to it.
  * Run it alone with main, or start it in-process from a test with start(0).
  */
 package tossserver;
