@@ -37,7 +37,7 @@ public class TossApplication extends Application {
     private LocalMediaItemManager localMediaItemManager;
     private MediaStoreContentObserver contentObserver;
 
-    private boolean dataChangeDetected;
+    private volatile boolean dataChangeDetected;
     private static TossApplication instance;
 
     private TossUserInfoResponse.TossUserInfoItem tossUserInfo;
@@ -120,17 +120,24 @@ public class TossApplication extends Application {
             if (dataChangeDetected == true) {
                 TossLog.d(LOG_TAG, "Changed Data Apply");
             }
+            // Cleared at submit time, not when the refresh finishes; a change during the refresh
+            // sets it again for the next load.
+            dataChangeDetected = false;
             threadPool.submit(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
-                    localMediaItemManager.refresh();
+                    try {
+                        localMediaItemManager.refresh();
+                    } catch (Exception e) {
+                        TossLog.e(LOG_TAG, "Media refresh failed", e);
+                        // Let the next load try the refresh again.
+                        dataChangeDetected = true;
+                        return null;
+                    }
                     EventBusProvider.getInstance().post(new InitialLocalItemEvent());
                     return null;
                 }
             });
-            // Cleared at submit time, not when the refresh finishes; a change during the refresh
-            // sets it again for the next load.
-            dataChangeDetected = false;
         }
     }
 
