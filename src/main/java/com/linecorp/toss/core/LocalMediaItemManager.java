@@ -77,6 +77,7 @@ public class LocalMediaItemManager {
                 this.items.addAll(this.tossItemDAO.selectAllTossItems(true));
                 this.itemLoading = false;
             } finally {
+                this.itemLoading = false;
                 this.initialized = true;
                 writeLock.unlock();
             }
@@ -123,7 +124,12 @@ public class LocalMediaItemManager {
             ok = false;
         } else {
             tossItemDAO.delete(mediaItem);
-            items.remove(mediaItem);
+            writeLock.lock();
+            try {
+                items.remove(mediaItem);
+            } finally {
+                writeLock.unlock();
+            }
         }
 
         return ok;
