@@ -59,7 +59,6 @@ public interface TossHttpsApi {
     @POST("/linetoss/toss/share_cancel")
     void requestShareCancel(@Field("shareId") String shareId, Callback<TossDefaultResponse> cb);
 
-    @FormUrlEncoded
     @POST("/linetoss/toss/member_deleteAccount")
     void requestTossMemberDelete(Callback<TossDefaultResponse> cb);
 
