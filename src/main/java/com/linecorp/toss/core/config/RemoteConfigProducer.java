@@ -39,7 +39,7 @@ public class RemoteConfigProducer {
     private GpopConfigApiClient gpopApiClient = new GpopConfigApiClient();
 
     // config 요청이 진행 중인지 여부
-    private boolean runningTask;
+    private volatile boolean runningTask;
 
     public RemoteConfigProducer() {
         EventBusProvider.getInstance().register(this);
@@ -54,12 +54,13 @@ public class RemoteConfigProducer {
         threadPool.shutdownNow();
     }
 
-    public void callRemoteConfigApi() {
+    public synchronized void callRemoteConfigApi() {
         boolean hasAllData = currentRemoteConfig.isGpopConfigured() &&
                 currentRemoteConfig.isTossConfigured() &&
                 StringUtils.isNotEmpty(GoogleMapSigningKeyHolder.getInstance().getSigningKey());
 
         if (!runningTask && !hasAllData) {
+            runningTask = true;
             threadPool.submit(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
@@ -74,6 +75,10 @@ public class RemoteConfigProducer {
                                     runningTask = false;
                                 } else if (!currentRemoteConfig.isTossConfigured()) {
                                     requestServiceInfoApi();
+                                } else if (StringUtils.isEmpty(GoogleMapSigningKeyHolder.getInstance().getSigningKey())) {
+                                    requestGoogleKeyApi();
+                                } else {
+                                    runningTask = false;
                                 }
                             }
 
@@ -88,6 +93,10 @@ public class RemoteConfigProducer {
                                             runningTask = false;
                                         } else if (!currentRemoteConfig.isTossConfigured()) {
                                             requestServiceInfoApi();
+                                        } else if (StringUtils.isEmpty(GoogleMapSigningKeyHolder.getInstance().getSigningKey())) {
+                                            requestGoogleKeyApi();
+                                        } else {
+                                            runningTask = false;
                                         }
                                     }
 
@@ -108,6 +117,8 @@ public class RemoteConfigProducer {
                     else if (StringUtils.isEmpty(GoogleMapSigningKeyHolder.getInstance().getSigningKey())) {
                         runningTask = true;
                         requestGoogleKeyApi();
+                    } else {
+                        runningTask = false;
                     }
 
                     return null;
@@ -209,6 +220,8 @@ public class RemoteConfigProducer {
 
                         if (StringUtils.isEmpty(GoogleMapSigningKeyHolder.getInstance().getSigningKey())) {
                             requestGoogleKeyApi();
+                        } else {
+                            runningTask = false;
                         }
                     }
                 }
