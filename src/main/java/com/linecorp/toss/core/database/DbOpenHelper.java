@@ -37,6 +37,7 @@ public class DbOpenHelper {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL("DROP TABLE IF EXISTS "+CreateShareFriendInfoDB._TABLENAME);
+            db.execSQL("DROP TABLE IF EXISTS "+CreateShareFriendCountDB._TABLENAME);
             onCreate(db);
         }
     }
