@@ -148,9 +148,14 @@ public class UploadTemplate {
 			}
 
 			out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, out);
+			if (bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, out) == false) {
+				FileUtils.deleteQuietly(file);
+				return null;
+			}
 		} catch (Exception e) {
 			TossLog.w(LOG_TAG, "create upload temp file error", e);
+			FileUtils.deleteQuietly(file);
+			return null;
 		} finally {
 			IOUtils.closeQuietly(out);
 		}

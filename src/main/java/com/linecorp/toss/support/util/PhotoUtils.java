@@ -92,7 +92,7 @@ public class PhotoUtils {
 
     /**
      * Writes the bitmap as a JPEG at quality 100. The File is returned even when the write failed
-     * and was only logged, so check it before use.
+     * and was only logged; the partly written file is then deleted, so check it before use.
      */
     public static File bitmapToFile(Bitmap bitmap, String filePath) {
         File file = null;
@@ -101,6 +101,7 @@ public class PhotoUtils {
             FileUtils.writeByteArrayToFile(file, convertToJpegBlob(bitmap, 100));
         } catch (IOException e) {
             TossLog.e(LOG_TAG, e.getLocalizedMessage(), e);
+            FileUtils.deleteQuietly(file);
         }
         return file;
     }
