@@ -77,7 +77,7 @@ public class LocalVideo extends LocalMediaItem implements Parcelable {
         long addedDateTimeInSec = cursor.getLong(ADDED_DATE_TIME_COLUMN_INDEX);
         long modifiedDateTimeInSec = cursor.getLong(MODIFIED_DATE_TIME_COLUMN_INDEX);
         long takenDateTimeInMs = cursor.getLong(TAKEN_DATE_TIME_COLUMN_INDEX);
-        int size = cursor.getInt(SIZE_COLUMN_INDEX);
+        long size = cursor.getLong(SIZE_COLUMN_INDEX);
         String mimeType = cursor.getString(MIMETYPE_COLUMN_INDEX);
         double latitude = cursor.getDouble(LATITUDE_COLUMN_INDEX);
         double longitude = cursor.getDouble(LONGITUDE_COLUMN_INDEX);
