@@ -85,13 +85,13 @@ public class TossLog {
 
     public static void d(String tag, String msg) {
         if (level.isLoggable(LogLevel.DEBUG)) {
-            log(level.getLevel(), tag, null, msg);
+            log(LogLevel.DEBUG.getLevel(), tag, null, msg);
         }
     }
 
     public static void i(String tag, String msg) {
         if (level.isLoggable(LogLevel.INFO)) {
-            log(level.getLevel(), tag, null, msg);
+            log(LogLevel.INFO.getLevel(), tag, null, msg);
         }
         // Sent to NeloLog on every call, whatever the local level.
         NeloLog.info(tag, msg);
@@ -99,7 +99,7 @@ public class TossLog {
 
     public static void i(String tag, String msg, Throwable ex) {
         if (level.isLoggable(LogLevel.INFO)) {
-            log(level.getLevel(), tag, null, msg);
+            log(LogLevel.INFO.getLevel(), tag, ex, msg);
         }
         // Sent to NeloLog unless isNoConnectNetworkError reports true for ex.
         if(!NetworkErrorCheckUtils.isNoConnectNetworkError(ex)){
@@ -112,19 +112,19 @@ public class TossLog {
      */
     public static void w(String tag, String msg) {
         if (level.isLoggable(LogLevel.WARN)) {
-            log(level.getLevel(), tag, null, msg);
+            log(LogLevel.WARN.getLevel(), tag, null, msg);
         }
     }
 
     public static void w(String tag, String msg, Throwable ex) {
         if (level.isLoggable(LogLevel.WARN)) {
-            log(level.getLevel(), tag, ex, msg);
+            log(LogLevel.WARN.getLevel(), tag, ex, msg);
         }
     }
 
     public static void e(String tag, String msg, Throwable ex) {
         if (level.isLoggable(LogLevel.ERROR)) {
-            log(level.getLevel(), tag, ex, msg);
+            log(LogLevel.ERROR.getLevel(), tag, ex, msg);
         }
         if(!NetworkErrorCheckUtils.isNoConnectNetworkError(ex)){
             NeloLog.error(ex, tag, msg);
@@ -133,7 +133,7 @@ public class TossLog {
 
     public static void e(String tag, String msg) {
         if (level.isLoggable(LogLevel.ERROR)) {
-            log(level.getLevel(), tag, null, msg);
+            log(LogLevel.ERROR.getLevel(), tag, null, msg);
         }
         NeloLog.error(tag, msg);
     }
