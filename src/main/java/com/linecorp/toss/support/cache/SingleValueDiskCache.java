@@ -78,11 +78,11 @@ public class SingleValueDiskCache {
 		// shorter array makes the code fall back to internal storage.
 		File[] dirs = ContextCompat.getExternalFilesDirs(applicationContext, null); // index 0 is emulated, index 1 is real
 		if (CacheStorageType.EMULATE_EXTERNAL == cacheStorageType) {
-			root = dirs != null && dirs.length != 0 ? dirs[0] : root;
+			root = dirs != null && dirs.length != 0 && dirs[0] != null ? dirs[0] : root;
 		} else if (CacheStorageType.REAL_EXTERNAL == cacheStorageType) {
 			// With no second directory, REAL_EXTERNAL also uses internal storage without any
 			// warning.
-			root = dirs != null && dirs.length > 1 ? dirs[1] : root;
+			root = dirs != null && dirs.length > 1 && dirs[1] != null ? dirs[1] : root;
 		}
 		return root;
 	}
@@ -96,10 +96,11 @@ public class SingleValueDiskCache {
 			return;
 
 		OutputStream out = null;
+		DiskLruCache.Editor editor = null;
 		try {
 			// DiskLruCache returns null here while another edit of the same key is open. The
 			// resulting exception is caught and the value is not stored.
-			DiskLruCache.Editor editor = diskLruCache.edit(key);
+			editor = diskLruCache.edit(key);
 			if (cacheSpec.isEncryption()) {
 				// Serialized to bytes first because the cipher stream takes raw bytes, not
 				// objects.
@@ -109,11 +110,14 @@ public class SingleValueDiskCache {
 				out = new ObjectOutputStream(editor.newOutputStream(0));
 				((ObjectOutputStream) out).writeObject(value);
 			}
+			out.close();
 			editor.commit();
 		} catch (Exception e) {
 			TossLog.w(LOG_TAG, "SINGLE VALUE DISK CACHE PUT ERROR", e);
 		} finally {
 			IOUtils.closeQuietly(out);
+			if (editor != null)
+				editor.abortUnlessCommitted();
 		}
 	}
 
