@@ -25,6 +25,7 @@ import com.nhn.android.neoid.NeoIdSdkManager;
 import com.nhn.android.neoid.data.NeoIdTokenState;
 import com.nhncorp.nstatlog.ace.Ace;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -331,6 +332,8 @@ public class AutoLoadDataFileDownloadTask extends AsyncTask<Void, Integer, Integ
 					return FILE_DOWNLOAD_ERROR;
 				}
 
+				RandomAccessFile output = null;
+				InputStream input = null;
 				try {
 					String fileName = fileItemList.get(i).getTitle();
 					File file = new File(DOWNLOAD_FOLDER_PATH + fileName);
@@ -362,10 +365,10 @@ public class AutoLoadDataFileDownloadTask extends AsyncTask<Void, Integer, Integ
 							// 파일 이름 수정중
 							for (int duplicateIndex = 0; duplicateIndex <= Integer.MAX_VALUE; duplicateIndex++) {
 								int pos = fileName.lastIndexOf(".");
-								String ext = fileName.substring(pos + 1);
-								String fileNameExcludeExt = fileName.substring(0, pos);
+								String ext = pos < 0 ? "" : "." + fileName.substring(pos + 1);
+								String fileNameExcludeExt = pos < 0 ? fileName : fileName.substring(0, pos);
 								String filePath = DOWNLOAD_FOLDER_PATH + fileNameExcludeExt + "(" + (duplicateIndex + 1) + ")"
-										+ "." + ext;
+										+ ext;
 								file = new File(filePath);
 								if (!file.exists()) {
 									break;
@@ -389,7 +392,7 @@ public class AutoLoadDataFileDownloadTask extends AsyncTask<Void, Integer, Integ
 	
 					// Opened read-write with the pointer moved to the end, so received bytes are
 					// appended after the existing data.
-					RandomAccessFile output = new RandomAccessFile(file.getAbsolutePath(), "rw");
+					output = new RandomAccessFile(file.getAbsolutePath(), "rw");
 					long fileSize = output.length();
 					output.seek(fileSize); // 파일 포인터 이동
 					URL url = new URL(imageUri);
@@ -416,7 +419,7 @@ public class AutoLoadDataFileDownloadTask extends AsyncTask<Void, Integer, Integ
 					if (remains == -1) {
 						return FILE_DOWNLOAD_ERROR;
 					} else if (remains > 0 && remains != fileSize) {
-						InputStream input = conn.getInputStream();
+						input = conn.getInputStream();
 						byte data[] = new byte[1024];
 						int count;
 						if (fileSize < lengthOfFile) {
@@ -445,6 +448,9 @@ public class AutoLoadDataFileDownloadTask extends AsyncTask<Void, Integer, Integ
 				} catch (Exception e) {
 					TossLog.e(TAG, "FileDownload Error", e);
 					return FILE_DOWNLOAD_ERROR;
+				} finally {
+					closeQuietly(output);
+					closeQuietly(input);
 				}
 			}	
 		}
@@ -500,6 +506,7 @@ public class AutoLoadDataFileDownloadTask extends AsyncTask<Void, Integer, Integ
 						Ace.client().nClick("Error", "err", "err.retry", "");
 						AutoLoadDataFileDownloadTask autoLoadDataFileDownloadTaskRecall = new AutoLoadDataFileDownloadTask(context, shareId,
 								totalFileCount, true, false, isSelectedAll);
+						autoLoadDataFileDownloadTaskRecall.renamedFileList.putAll(renamedFileList);
 						autoLoadDataFileDownloadTaskRecall.setCompleteDownloadListener(completeDownloadListener);
 						autoLoadDataFileDownloadTaskRecall.execute();
 					}	
@@ -544,27 +551,39 @@ public class AutoLoadDataFileDownloadTask extends AsyncTask<Void, Integer, Integ
 	// --------------------------------------------------------------------------------
 	// CUSTOM METHOD GROUP
 	// --------------------------------------------------------------------------------
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			TossLog.e(TAG, "close Error", e);
+		}
+	}
+
 	private static boolean isInDownloadFolder(File dir, File file) throws IOException {
 		String dirPath = dir.getCanonicalPath() + File.separator;
 		return file.getCanonicalPath().startsWith(dirPath);
 	}
 
 	/**
-	 * Only flagged items get a path; other entries of the array stay null. Both lists must be
+	 * Only flagged items get a path; unflagged items are left out of the array. Both lists must be
 	 * indexed alike.
 	 */
 	private void startMediaScan(ArrayList<CollageViewTossMediaItem> fileItemList) {
 		if ((!CollectionUtils.isEmpty(fileItemList)) && (!CollectionUtils.isEmpty(downloadCompleteFlagList))) {
-			filePaths = new String[fileItemList.size()];
+			ArrayList<String> scanPaths = new ArrayList<String>();
 			for (int i = 0; i < fileItemList.size(); i++) {
 				if(downloadCompleteFlagList.get(i).booleanValue()) {
 					if (renamedFileList.containsKey(i)) {
-						filePaths[i] = renamedFileList.get(i);
+						scanPaths.add(renamedFileList.get(i));
 					} else {
-						filePaths[i] = DOWNLOAD_FOLDER_PATH + fileItemList.get(i).getTitle();
+						scanPaths.add(DOWNLOAD_FOLDER_PATH + fileItemList.get(i).getTitle());
 					}
 				} 
 			}
+			filePaths = scanPaths.toArray(new String[scanPaths.size()]);
 			MediaScannerConnection.scanFile(context, filePaths, null, null);
 		}
 	}
