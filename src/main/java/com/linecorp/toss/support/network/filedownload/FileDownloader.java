@@ -48,7 +48,7 @@ public class FileDownloader{
 	public void downloadFile(URL resource, File destination, String cookie, int connectionTimeoutInSeconds, int readTimeoutInSeconds) {
 		// A clone, so per-call timeouts do not change the shared client.
 		OkHttpClient clone = client.clone();
-		initTimeout(clone, connectionTimeoutInSeconds, readTimeoutInSeconds);
+		initTimeout(clone, (int) TimeUnit.SECONDS.toMillis(connectionTimeoutInSeconds), (int) TimeUnit.SECONDS.toMillis(readTimeoutInSeconds));
 		Request request = createRequest(resource, cookie);
 		download(clone, request, destination);
 	}
@@ -75,6 +75,7 @@ public class FileDownloader{
 
 			// A non-2xx response becomes an IOException that is caught and logged below.
 			if (!response.isSuccessful()) {
+				response.body().close();
 				throw new IOException("Unexpected code " + response);
 			}
 
