@@ -131,14 +131,21 @@ public class MultiPartUploader {
 
     private void writeToOutputStream(MultipartItemBuilder multipartItemBuilder, HttpURLConnection connection) throws IOException {
         DataOutputStream outputStream = new DataOutputStream(new BufferedOutputStream(connection.getOutputStream()));
-        multipartItemBuilder.writeTo(connection.getOutputStream());
-        IOUtils.closeQuietly(outputStream);
+        try {
+            multipartItemBuilder.writeTo(connection.getOutputStream());
+        } finally {
+            IOUtils.closeQuietly(outputStream);
+        }
     }
 
     private String getResponseStream(HttpURLConnection connection) throws IOException {
         BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
 
-        return IOUtils.toString(inputStream);
+        try {
+            return IOUtils.toString(inputStream);
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+        }
     }
 
     /**
