@@ -64,7 +64,7 @@ public class MultipartFileItem implements MultipartItem {
     public long length() {
         // Only the bytes after serverFileSize are sent. For example, a 10,000-byte file with
         // serverFileSize 4,000 reports 6,000. When serverFileSize is not below file.length(), the
-        // result is zero or negative, and MimePart.size() then counts this part as 0.
+        // result is zero or negative, and MimePart.size() then counts no data bytes for this part.
         return file.length() - serverFileSize;
     }
 

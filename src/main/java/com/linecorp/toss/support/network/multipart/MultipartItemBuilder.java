@@ -103,8 +103,8 @@ public class MultipartItemBuilder {
 
         public long size() {
             build();
-            // A part whose item length is 0 or less adds nothing to the total length.
-            return multipartItem.length() > 0 ? multipartItem.length() + partBoundary.length + partHeader.length : 0;
+            // Boundary and headers are always written; an item length of 0 or less adds no data bytes.
+            return partBoundary.length + partHeader.length + Math.max(multipartItem.length(), 0);
         }
 
         private void build() {
