@@ -123,7 +123,7 @@ public class HangulUnicodeUtils {
     }
 
     public static char convertHangulJamoJongseong(char ch) {
-        return isHangulSyllables(ch) ? (char) (JONGSEONG_START + findJongseongIndex(ch)) : ch;
+        return isHangulSyllables(ch) ? (char) (JONGSEONG_START + findJongseongIndex(ch) - 1) : ch;
     }
 
     private static int findChoseongIndex(char hangulSyllables) {
