@@ -382,7 +382,7 @@ public class PhotoUtils {
      * @param quality
      * @return
      */
-    public Bitmap convertJpegBitmap(Bitmap source, int quality) {
+    public static Bitmap convertJpegBitmap(Bitmap source, int quality) {
         Bitmap result = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         try {
