@@ -9,14 +9,14 @@ public enum TossSupportLocale {
     KOREA(Locale.KOREA) {
         @Override
         public String createHelpLanguageCode() {
-            return "es";
+            return "ko";
         }
     },
     JAPAN(Locale.JAPAN),
     SIMPLIFIED_CHINESE(Locale.SIMPLIFIED_CHINESE) {
         @Override
         public String createHelpLanguageCode() {
-            return "es-MX";
+            return "zh-hans";
         }
     },
     TRADITIONAL_CHINESE(Locale.TRADITIONAL_CHINESE) {

@@ -61,6 +61,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -259,12 +260,14 @@ public class SettingJobsTest {
         about.findViewById(R.id.setting_about_update_layout).performClick();
         assertEquals("market", shadowOf(settings).getNextStartedActivity().getData().getScheme());
 
-        // Help, terms and privacy pages, each closed by back.
+        // Help, terms and privacy pages, each closed by back; help once more for a Korean user.
         String[][] pages = {
-                {settings.getString(R.string.help), settings.getString(R.string.url_part_help) + "&lang=en"},
-                {settings.getString(R.string.terms), settings.getString(R.string.url_terms_of_use)},
-                {settings.getString(R.string.policy), settings.getString(R.string.url_privacy_policy)}};
+                {settings.getString(R.string.help), settings.getString(R.string.url_part_help) + "&lang=en", "en-US"},
+                {settings.getString(R.string.terms), settings.getString(R.string.url_terms_of_use), "en-US"},
+                {settings.getString(R.string.policy), settings.getString(R.string.url_privacy_policy), "en-US"},
+                {settings.getString(R.string.help), settings.getString(R.string.url_part_help) + "&lang=ko", "ko-KR"}};
         for (String[] page : pages) {
+            Locale.setDefault(Locale.forLanguageTag(page[2]));
             ViewGroup rows = (ViewGroup) about.findViewById(R.id.setting_about_item_container);
             for (int i = 0; i < rows.getChildCount(); i++) {
                 if (page[0].equals(text(rows.getChildAt(i), R.id.setting_item_name))) {
