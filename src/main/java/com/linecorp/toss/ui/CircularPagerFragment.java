@@ -92,7 +92,6 @@ public abstract class CircularPagerFragment extends BaseFragment implements Back
         if (listView != null) {
             if (isAnimated) {
                 listView.smoothScrollToPosition(0);
-                listView.setSelection(0);
             } else {
                 listView.setSelection(0);
             }
