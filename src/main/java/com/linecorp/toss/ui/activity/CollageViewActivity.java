@@ -971,6 +971,8 @@ public class CollageViewActivity extends BaseFragmentActivity implements View.On
 
         private String tossFriendName;
 
+        private boolean requestFailed;
+
         @Override
         protected Void doInBackground(Void... params) {
             try {
@@ -1003,6 +1005,8 @@ public class CollageViewActivity extends BaseFragmentActivity implements View.On
                     }
                 }
             } catch (Exception e) {
+                TossLog.d(TAG, "album info request failed: " + e);
+                requestFailed = true;
             }
             return null;
         }
@@ -1054,6 +1058,9 @@ public class CollageViewActivity extends BaseFragmentActivity implements View.On
                     friendTotalCountTextView.setText(String.valueOf(totalFriendCount));
                 }
                 firstPageCollageViewDataLoad();
+            } else if (requestFailed) {
+                // The bar's retry button runs the task again.
+                showNoConnectionBarView();
             }
         }
     }

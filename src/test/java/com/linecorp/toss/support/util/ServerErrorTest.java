@@ -155,6 +155,18 @@ public class ServerErrorTest {
                 return "Jeju".equals(((TextView) album.findViewById(R.id.collage_view_friend_info)).getText().toString());
             }
         }, 10000));
+
+        // Online with the server out of reach: the bar as well.
+        server.stop();
+        final View unreachable = Robolectric.buildActivity(CollageViewActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("toss://share?shareId=" + shareId + "&from=push"))).setup().get()
+                .findViewById(R.id.collage_view_no_internet_connection);
+        assertTrue(TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return unreachable.getVisibility() == View.VISIBLE;
+            }
+        }, 10000));
     }
 
     /**
