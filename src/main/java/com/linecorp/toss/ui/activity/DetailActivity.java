@@ -180,6 +180,13 @@ public class DetailActivity extends BaseFragmentActivity implements ExpandedAnim
                 case DragEvent.ACTION_DRAG_ENDED:
                     setDraggingUp(false);
 
+                    if (isEntered && !event.getResult()) {
+                        View endedView = (View) event.getLocalState();
+                        if (endedView != null) {
+                            endedView.setVisibility(View.VISIBLE);
+                        }
+                    }
+
                     isEntered = false;
                     break;
                 case DragEvent.ACTION_DRAG_ENTERED:
@@ -1044,9 +1051,14 @@ public class DetailActivity extends BaseFragmentActivity implements ExpandedAnim
      */
     private void startShareActivity(ArrayList<TossMediaItem> tossMediaItems) {
         TossConfig currentTossConfig = TossApplication.getInstance().getCurrentTossConfig();
-        // The share is refused with a dialog when the selection exceeds the configured video size
-        // limit. No share screen starts in that case.
-        if (!VideoFileUtils.isShareAvailableCapacity(tossMediaItems, currentTossConfig.getVideoMaxSize())) {
+        // The share is refused with a dialog when the selection, or with nothing checked the
+        // current item, exceeds the configured video size limit. No share screen starts then.
+        ArrayList<TossMediaItem> capacityItems = tossMediaItems;
+        if (CollectionUtils.isEmpty(tossMediaItems)) {
+            capacityItems = new ArrayList<TossMediaItem>();
+            capacityItems.add(items.get(viewPager.getCurrentItem()));
+        }
+        if (!VideoFileUtils.isShareAvailableCapacity(capacityItems, currentTossConfig.getVideoMaxSize())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(DetailActivity.this);
 
             builder.setTitle(getString(R.string.error_size_limit))
