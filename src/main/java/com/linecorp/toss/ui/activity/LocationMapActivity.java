@@ -178,6 +178,11 @@ public class LocationMapActivity extends BaseFragmentActivity implements OnMapRe
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Clicks are ignored until the map is ready.
+                if (null == LocationMapActivity.this.googleMap || null == clusterManager) {
+                    return;
+                }
+
                 Ace.client().nClick("location", "loc*a", "loc*a.mfall", "");
 
                 // The button hides itself, so this switch happens once per activity.
@@ -202,8 +207,6 @@ public class LocationMapActivity extends BaseFragmentActivity implements OnMapRe
 
                 // 그려주기 위한 기준점은 Current Location 의 중심으로.
                 LatLng latLng = LocationMapActivity.this.locationClusteredItem.getRepresentLatLng();
-                // Clears the markers drawn so far before the new item set is clustered.
-                LocationMapActivity.this.googleMap.clear();
 
                 CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, minZoomLevel);
                 LocationMapActivity.this.googleMap.animateCamera(update);

@@ -29,6 +29,7 @@ import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgorithm;
 import com.linecorp.toss.R;
 import com.linecorp.toss.TossApplication;
+import com.linecorp.toss.core.clustering.TossScale;
 import com.linecorp.toss.core.google.GoogleMapSigningKeyHolder;
 import com.linecorp.toss.core.localmedia.LocalMediaItem;
 import com.linecorp.toss.core.localmedia.TossMediaItem;
@@ -37,6 +38,7 @@ import com.linecorp.toss.testsupport.Devices;
 import com.linecorp.toss.testsupport.TestSupport;
 import com.linecorp.toss.testsupport.TestTossApplication;
 import com.linecorp.toss.ui.ItemDeleteEvent;
+import com.linecorp.toss.ui.LocationClusteredItemHolder;
 import com.linecorp.toss.ui.activity.DetailActivity;
 import com.linecorp.toss.ui.activity.LocationMapActivity;
 import com.linecorp.toss.ui.activity.LocationTimeLineActivity;
@@ -252,6 +254,22 @@ public class LocationJobsTest {
                 return map.getMarkers().size() == expected.size() && shown.equals(expected);
             }
         }, 10000));
+    }
+
+    @Test
+    public void allPhotosTappedBeforeTheMapIsReadyIsIgnored() {
+        LocationClusteredItem item = new LocationClusteredItem(new LatLng(37.5172, 127.0473));
+        item.setDisplayAddress("Gangnam-gu");
+        LocationClusteredItemHolder.setData(item);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationMapActivity.class);
+        intent.putExtra("google_map_zoom_level", TossScale.TOWN);
+        ActivityController<LocationMapActivity> map = Robolectric.buildActivity(LocationMapActivity.class, intent).create().start();
+        opened.add(map);
+        // onMapReady is still queued
+        map.get().findViewById(R.id.full_map_all_photo).performClick();
+        map.resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, map.get().findViewById(R.id.full_map_all_photo).getVisibility());
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
