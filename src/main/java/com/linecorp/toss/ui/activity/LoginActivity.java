@@ -178,6 +178,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         }
         if(noConnectionDialog != null && noConnectionDialog.isShowing()){
             noConnectionDialog.dismiss();
+            setEnabledLoginButtons(true);
         }
         if(failNeoIdLoginDialog != null && failNeoIdLoginDialog.isShowing()){
             failNeoIdLoginDialog.dismiss();

@@ -131,6 +131,11 @@ public class LoginJobsTest {
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(loginActivity.findViewById(R.id.login_line_btn).isEnabled());
+        // Leaving the screen while the dialog shows and coming back: the buttons work again.
+        loginActivity.findViewById(R.id.login_line_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        started.get(0).pause().stop().restart().start().resume();
+        assertTrue(loginActivity.findViewById(R.id.login_line_btn).isEnabled());
         shadowOf(connectivity).setActiveNetworkInfo(online);
 
         // A guest whose messenger account already has a user: the mapping answers 4002 and the
