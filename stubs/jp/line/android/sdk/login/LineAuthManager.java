@@ -74,6 +74,10 @@ public class LineAuthManager {
         }
     }
 
+    public void removeOnAccessTokenChangedListener(OnAccessTokenChangedListener listener) {
+        listeners.remove(listener);
+    }
+
     private synchronized AccessToken findOrCreateIdentity() {
         String mid = prefs.getString(KEY_MID, null);
         String token = prefs.getString(KEY_ACCESS_TOKEN, null);

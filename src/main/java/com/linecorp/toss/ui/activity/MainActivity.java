@@ -256,6 +256,7 @@ public class MainActivity extends BaseFragmentActivity implements OnAccessTokenC
 
   @Override protected void onDestroy() {
     NaverNoticeManager.getInstance().finish();
+    LineSdkContextManager.getSdkContext().getAuthManager().removeOnAccessTokenChangedListener(this);
     // Counterpart of the activateApp call made in StatsHandler.
     AppEventsLogger.deactivateApp(this, getString(R.string.facebook_app_id));
     super.onDestroy();
