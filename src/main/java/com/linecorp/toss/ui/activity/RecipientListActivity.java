@@ -1,6 +1,7 @@
 package com.linecorp.toss.ui.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -90,9 +91,19 @@ public class RecipientListActivity extends Activity {
 
         @Override
         public void failure(RetrofitError retrofitError) {
+          showLoadError();
         }
       });
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      showLoadError();
+    }
+  }
+
+  private void showLoadError() {
+    if (!isFinishing()) {
+      new AlertDialog.Builder(this).setMessage(getString(R.string.error_no_internet_description))
+          .setPositiveButton(getString(R.string.ok), null).show();
+    }
   }
 
   @Override
