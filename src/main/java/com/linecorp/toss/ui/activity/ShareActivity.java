@@ -1520,7 +1520,9 @@ public class ShareActivity extends BaseFragmentActivity implements OnClickListen
 		                }
 
 		                retPublishVal += tempAccessKeys.length;
-		                httpsApiClient.requestSyncShareReshare(reShareId, shareTitle, tempAccessKeys, "C");
+		                if (null == httpsApiClient.requestSyncShareReshare(reShareId, shareTitle, tempAccessKeys, "C")) {
+		                    return ERROR;
+		                }
 
 		                publishProgress(retPublishVal);
 		            }
@@ -1530,7 +1532,9 @@ public class ShareActivity extends BaseFragmentActivity implements OnClickListen
 		                tempAccessKeys[l] = reshareAccessKeys[(divCnt * RESHARE_MAX_COUNT) + l]; 
 		            }
 
-		            httpsApiClient.requestSyncShareReshare(reShareId, shareTitle, tempAccessKeys, "F");
+		            if (null == httpsApiClient.requestSyncShareReshare(reShareId, shareTitle, tempAccessKeys, "F")) {
+		                return ERROR;
+		            }
 
 		            shareUrl = reShareItem.getShareUrl().replaceFirst("http://", "");
 		            shortUrl = reShareItem.getShortUrl();
