@@ -352,6 +352,10 @@ public class CollageViewAdapter extends BaseAdapter {
 			// While items are loading, this return leaves the whole method. That means neither the
 			// image click nor the toggle listener is bound for this slot.
 			if(collageViewDataManager.isExecuteLoadItems() == true){
+				imgView.setOnClickListener(null);
+				if (toggleButton != null) {
+					toggleButton.setOnClickListener(null);
+				}
 				return;
 			}
 			
