@@ -19,7 +19,7 @@ public class CollageViewDataManager {
     private ArrayList<CollageViewTossMediaItem> items = new ArrayList<CollageViewTossMediaItem>();
     private LoadItemsListener loadItemsListener;
     private static CollageViewDataManager instance;
-    private boolean isExecuteLoadItems = false;
+    private volatile boolean isExecuteLoadItems = false;
 
     public void setLoadItemsListener(LoadItemsListener loadItemsListener) {
         this.loadItemsListener = loadItemsListener;
@@ -67,12 +67,13 @@ public class CollageViewDataManager {
     }
 
     /**
-     * Does nothing while the flag is set. The flag is raised in doInBackground and cleared in
-     * onPostExecute, and SERIAL_EXECUTOR runs queued tasks one after another.
+     * Does nothing while the flag is set. The flag is raised here before the task starts and
+     * cleared in onPostExecute, and SERIAL_EXECUTOR runs queued tasks one after another.
      */
     public void loadItems(String shareId, int startNum) {
 
         if (!isExecuteLoadItems) {
+            isExecuteLoadItems = true;
             new loadCollageViewTossMediaItemTask(shareId, startNum).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
     }
@@ -108,11 +109,9 @@ public class CollageViewDataManager {
 
             try {
 
-                // The flag is checked again here because a task queued before the previous one
-                // finished may reach this point while the flag is still set. In that case the list
-                // stays null.
-                if (!isExecuteLoadItems) {
-                    isExecuteLoadItems = true;
+                // The flag was raised in loadItems before this task was queued and stays set until
+                // onPostExecute, so only one task runs at a time.
+                if (isExecuteLoadItems) {
                     TossShareAlbumGetFileListResponse tossShareAlbumGetFileListResponse = httpsApiClient.requestSyncShareAlbumGetFileList(shareId, startIndex, PAGING_ROW);
                     if (tossShareAlbumGetFileListResponse != null) {
                         final List<TossShareAlbumGetFileListResponse.TossShareAlbumGetFileListItem> tossShareAlbumGetFileListItemList = tossShareAlbumGetFileListResponse.getResult();
