@@ -270,6 +270,9 @@ public class ExpandedAnimationView extends FrameLayout {
 	            }
 	            
 	        });
+	        if (currentAnimator != null) {
+	        	currentAnimator.cancel();
+	        }
 	        animatorSet.start();
 	        // Assigned after start(), so onAnimationStart has already run by the time this is set.
 	        currentAnimator = animatorSet;
@@ -416,6 +419,9 @@ public class ExpandedAnimationView extends FrameLayout {
 	            }
 	            
 	        });
+	        if (currentAnimator != null) {
+	        	currentAnimator.cancel();
+	        }
 	        animatorSet.start();
 	        currentAnimator = animatorSet;
 	    }
