@@ -128,23 +128,33 @@ public class TimeLineFragmentTest {
         // the same pull twice: each one shows the accelerator and scrolls the list up
         for (int pull = 0; pull < 2; pull++) {
             int before = list.getFirstVisiblePosition();
-            drag(accelerator, 500, 300);
+            drag(accelerator, 500, 300, MotionEvent.ACTION_UP);
             assertEquals(View.VISIBLE, accelerator.getVisibility());
             assertTrue(list.getFirstVisiblePosition() < before);
         }
         settle();
         assertEquals(View.GONE, accelerator.getVisibility());
+
+        // a pull that ends in a cancel, as when a parent takes over the gesture, stops and hides too
+        t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 1000, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 300, 600, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 300, 200, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        drag(accelerator, 500, 300, MotionEvent.ACTION_CANCEL);
+        settle();
+        assertEquals(View.GONE, accelerator.getVisibility());
     }
 
-    /** A one-finger drag from y to y, held for 100 ms before lifting. */
-    private static void drag(View view, float fromY, float toY) {
+    /** A one-finger drag from y to y, held for 100 ms before it ends with the given action. */
+    private static void drag(View view, float fromY, float toY, int endAction) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, fromY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 300, (fromY + toY) / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300, toY, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, endAction, 300, toY, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 

@@ -141,8 +141,8 @@ public class ScrollAccelerator extends FrameLayout {
     }
 
     /**
-     * DOWN, MOVE and UP return true so this view keeps the gesture. Any other action,
-     * ACTION_CANCEL included, returns false and changes no state.
+     * DOWN, MOVE and UP return true so this view keeps the gesture. ACTION_CANCEL is handled like
+     * UP. Any other action returns false and changes no state.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -198,6 +198,7 @@ public class ScrollAccelerator extends FrameLayout {
                 EventBusProvider.getInstance().post(new TimeLineEvent(TimeLineEvent.EventType.SHOW_SCROLL_ACCELERATOR, null));
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Stopped first so no further smoothScrollBy calls run after the finger lifts.
                 if(scrollAnimator != null && scrollAnimator.isRunning())
                     scrollAnimator.end();
