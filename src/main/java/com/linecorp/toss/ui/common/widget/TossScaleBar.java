@@ -33,7 +33,7 @@ public class TossScaleBar extends SeekBar {
     private AdapterView.OnItemClickListener itemClickListener;
 
     public TossScaleBar(Context context) {
-        super(context);
+        this(context, null);
     }
 
     /**
