@@ -153,7 +153,7 @@ public class TossScaleDrawable extends Drawable {
 
     @Override
     public final int getIntrinsicHeight() {
-        return (int) dipToPixel(this.totalHeight);
+        return (int) this.totalHeight;
     }
 
     @Override
