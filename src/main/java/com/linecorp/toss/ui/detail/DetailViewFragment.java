@@ -517,7 +517,7 @@ public class DetailViewFragment extends BaseFragment {
     private ObjectAnimator createDragAnimator(float endTranslateY) {
         ExpandedAnimationView dragImageView = ((DetailActivity)getActivity()).getDragImageView();
         // PivotY 0 makes rotation and scaling hinge on the top edge of the drag image.
-        dragImageView.setPivotX(heightOfRootView/2);
+        dragImageView.setPivotX(dragImageView.getWidth()/2f);
         dragImageView.setPivotY(0);
 
         PropertyValuesHolder rotation = PropertyValuesHolder.ofFloat(View.ROTATION, 0f, 40f);
@@ -552,7 +552,7 @@ public class DetailViewFragment extends BaseFragment {
 
     private ObjectAnimator createDragReverseAnimator() {
         ExpandedAnimationView dragImageView = ((DetailActivity)getActivity()).getDragImageView();
-        dragImageView.setPivotX(heightOfRootView/2);
+        dragImageView.setPivotX(dragImageView.getWidth()/2f);
         dragImageView.setPivotY(0);
 
         // Starts from the values stored by the last drag animator. If no move happened since the
@@ -657,9 +657,9 @@ public class DetailViewFragment extends BaseFragment {
                         // give 1677. The animator then ends at 1677 - 200 = 1477.
                         float animationEndY = heightOfRootView - heightOfBottomPanel;
                         isUp = (event.getRawY() - startY) > heightOfBottomPanel;
-                        // Set from the direction of the latest move: true when the finger went
-                        // down since the previous event. On the first move prevY is still 0.
-                        isUp = (event.getRawY() - (float) prevY) > 0;
+                        // Also requires the latest move to go down since the previous event. On
+                        // the first move prevY is still 0.
+                        isUp = isUp && (event.getRawY() - (float) prevY) > 0;
                         // Maps the finger's vertical travel onto the 1000 ms drag animation. For
                         // example, with animationEndY 1677 and startY 677, a finger at rawY 1177
                         // gives 500 / 1000 * 1000 = 500 ms, which is halfway: rotation 20, scale

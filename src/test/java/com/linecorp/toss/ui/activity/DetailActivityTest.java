@@ -89,10 +89,19 @@ public class DetailActivityTest {
         assertEquals(2, pager.getCurrentItem());
         assertEquals(5, pager.getAdapter().getCount());
 
-        // the page now shown (the video) dragged straight down (a finger wanders a pixel or two)
-        // lands in the tray
+        // the page now shown (the video) pulled a little down springs back
         View page = currentPage(pager).findViewById(R.id.detail_item_image);
         long down = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 301, 240, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 301, 280, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, 301, 280, 0));
+        TimeLineFragmentTest.settle();
+        assertFalse(CheckedItemManager.getInstance().isItemChecked(items.get(3)));
+
+        // dragged straight down (a finger wanders a pixel or two) it lands in the tray
+        page = currentPage(pager).findViewById(R.id.detail_item_image);
+        down = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 200, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 301, 500, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 302, 800, 0));
