@@ -41,9 +41,7 @@ public class LocationMapIconGenerator {
   }
 
   public Bitmap makeIcon(Bitmap thumbnail, boolean visible) {
-    if (!visible) {
-      clusteredCountTextView.setVisibility(View.GONE);
-    }
+    clusteredCountTextView.setVisibility(visible ? View.VISIBLE : View.GONE);
     thumbnailView.setImageBitmap(thumbnail);
 
     final ViewGroup container = getContainer();
