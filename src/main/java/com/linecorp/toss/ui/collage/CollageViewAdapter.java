@@ -369,11 +369,11 @@ public class CollageViewAdapter extends BaseAdapter {
 					Point globalOffset = new Point();
 					imgView.getGlobalVisibleRect(startRect, globalOffset);
 
-					// A negative offset means the view is partly above the window. The rect's top
-					// is moved to the true top, and the bottom is set from the full view height.
+					// An offset above the visible top means the view is partly cut off. The rect's
+					// top is moved to the true top, and the bottom is set from the full view height.
 					// For example, with height 600 and offset -200 the rect becomes -200 to 400
 					// instead of the visible 0 to 400.
-					if (globalOffset.y < 0) {
+					if (globalOffset.y < startRect.top) {
 						startRect.top = globalOffset.y;
 					}
 					startRect.bottom = startRect.top + imgView.getHeight();

@@ -279,9 +279,9 @@ public class LocationTimeLineAdapter extends ArrayAdapter<TossTimeLineRowItem> i
                     Rect startRect = new Rect();
                     Point offset = new Point();
                     imageView.getGlobalVisibleRect(startRect, offset);
-                    // A negative offset means the top is cut off. The rect starts at the true top
-                    // instead.
-                    if (offset.y < 0) {
+                    // An offset above the visible top means the top is cut off. The rect starts at
+                    // the true top instead.
+                    if (offset.y < startRect.top) {
                         startRect.top = offset.y;
                     }
                     // Example: offset.y -40 and height 200 give top -40 and bottom 160, not the

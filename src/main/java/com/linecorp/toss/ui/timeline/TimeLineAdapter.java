@@ -396,10 +396,10 @@ public class TimeLineAdapter extends ArrayAdapter<TossTimeLineRowItem> implement
 
                         imageView.getGlobalVisibleRect(startRect, globalOffset);
                         // getGlobalVisibleRect clips to the visible area. When the image is partly
-                        // scrolled off the top, the offset is negative and becomes the top. The
-                        // bottom then uses the full height, so the rect spans the whole image.
+                        // scrolled off the top, the offset lies above the visible top and becomes the
+                        // top. The bottom then uses the full height, so the rect spans the whole image.
                         // Example: offset y -40, height 200 gives top -40, bottom 160.
-                        if (globalOffset.y < 0) {
+                        if (globalOffset.y < startRect.top) {
                             startRect.top = globalOffset.y;
                         }
 
