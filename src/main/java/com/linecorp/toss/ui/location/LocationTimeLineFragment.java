@@ -117,8 +117,8 @@ public class LocationTimeLineFragment extends BaseFragment implements BackPressA
 
         this.adapter = new LocationTimeLineAdapter(getActivity(), this);
 
-        // The instance is retained across configuration changes, so onCreate and its executor are
-        // not recreated then.
+        // The instance is retained across configuration changes, so onCreate is not run again
+        // then; onViewCreated replaces the executor if the previous view shut it down.
         setRetainInstance(true);
     }
 
@@ -132,6 +132,10 @@ public class LocationTimeLineFragment extends BaseFragment implements BackPressA
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        if (threadPool.isShutdown()) {
+            threadPool = Executors.newSingleThreadExecutor();
+        }
 
         listView = (StickyListHeadersListView) view.findViewById(android.R.id.list);
 

@@ -322,6 +322,33 @@ public class LocationJobsTest {
     }
 
     @Test
+    public void placeTimelineOfAnUnknownPlaceSurvivesRotation() throws Exception {
+        File folder = temp.newFolder("DCIM");
+        TestSupport.writePhoto(new File(folder, "field.jpg"), format.parse("2015:03:07 10:00:00"), 36.5, 128.5);
+        mediaStore = Devices.install(folder);
+        SharedPreferenceUtils.putPreferenceValue(RuntimeEnvironment.getApplication(), "showed_coach_mark_main", true);
+        LocationMainFragment places = openPlacesPage();
+        ListView list = (ListView) places.getView().findViewById(android.R.id.list);
+        final String unknown = places.getString(R.string.unknown_location);
+        waitForHeaders(list, unknown);
+        list.getChildAt(1).findViewById(R.id.location_item_head_region).performClick();
+        Intent intent = shadowOf(places.getActivity()).getNextStartedActivity();
+        ActivityController<LocationTimeLineActivity> controller = Robolectric.buildActivity(LocationTimeLineActivity.class, intent).setup();
+        opened.add(controller);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // the place has no name yet, so the rotated screen looks it up again
+        controller.recreate();
+        final View page = controller.get().getWindow().getDecorView();
+        assertTrue(TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return unknown.equals(text(page, R.id.location_timeline_navigation_title));
+            }
+        }, 10000));
+    }
+
+    @Test
     public void unlocatedPhotosShowTheBannerAndNoPhotosTheEmptyViewAfterPullToRefresh() throws Exception {
         installPhotos(false);
         LocationMainFragment fragment = openPlacesPage();
