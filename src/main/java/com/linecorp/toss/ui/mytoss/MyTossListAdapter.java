@@ -33,6 +33,7 @@ import com.linecorp.toss.support.network.filedownload.AutoLoadDataFileDownloadTa
 import com.linecorp.toss.support.util.AsyncTaskEx;
 import com.linecorp.toss.support.util.CollectionUtils;
 import com.linecorp.toss.support.util.NetworkUtils;
+import com.linecorp.toss.support.util.ServerErrorUtil;
 import com.linecorp.toss.ui.activity.CollageViewActivity;
 import com.linecorp.toss.ui.activity.RecipientListActivity;
 import com.linecorp.toss.ui.activity.ShareActivity;
@@ -51,6 +52,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +89,8 @@ public class MyTossListAdapter extends ArrayAdapter<MyTossRowItem> {
 
     private List<Long> unsharedList;
 
+    private Map<Long, Long> unsharedDateMap;
+
     private AlertDialog noConnectionDialog;
 
     private AutoLoadDataFileDownloadTask autoLoadDataFileDownloadTask;
@@ -109,7 +113,8 @@ public class MyTossListAdapter extends ArrayAdapter<MyTossRowItem> {
         this.myTossShareAlbumList = myTossShareAlbumList;
         this.myTossListViewManager = myTossListViewManager;
         unsharedList = new ArrayList<>();
-        shareAlbumFileListMap = new HashMap<>();
+        unsharedDateMap = new HashMap<>();
+        shareAlbumFileListMap = Collections.synchronizedMap(new HashMap<Long, List<TossShareAlbumGetFileListItem>>());
     }
 
     public AlertDialog getNoConnectionDialog() {
@@ -161,6 +166,9 @@ public class MyTossListAdapter extends ArrayAdapter<MyTossRowItem> {
             for( int i = 0; i < viewHolder.mainImages.length; ++i){
                 if( null != viewHolder.mainImages[i] ){
                     viewHolder.mainImages[i].setImageResource(R.drawable.no_image);
+                }
+                if( null != viewHolder.videoMarkIamges[i] ){
+                    viewHolder.videoMarkIamges[i].setVisibility(View.GONE);
                 }
             }
 
@@ -243,8 +251,8 @@ public class MyTossListAdapter extends ArrayAdapter<MyTossRowItem> {
             }
 
             // One profile slot is shown per member, up to four. With 0 members the first slot
-            // still shows its placeholder. More than four members reaches default and changes
-            // nothing, so a reused view keeps the previous row's arrangement.
+            // still shows its placeholder. More than four members reaches default and shows all
+            // four slots, as with four members.
             switch (memberCount) {
                 case 0:
                 case 1:
@@ -284,6 +292,7 @@ public class MyTossListAdapter extends ArrayAdapter<MyTossRowItem> {
                     break;
 
                 case 4:
+                default:
                     viewHolder.profileLeftGroup.setVisibility(View.VISIBLE);
                     viewHolder.profileImages[0].setVisibility(View.VISIBLE);
                     viewHolder.profileImages[1].setVisibility(View.VISIBLE);
@@ -295,8 +304,6 @@ public class MyTossListAdapter extends ArrayAdapter<MyTossRowItem> {
                     viewHolder.horizontalDividerRightGroup.setVisibility(View.VISIBLE);
                     break;
 
-                default:
-                    break;
             }
 
             // Both dialogs are rebuilt on every bind and capture this row's album and holder, so
@@ -326,8 +333,8 @@ public class MyTossListAdapter extends ArrayAdapter<MyTossRowItem> {
 
             // unsharedList holds shares unshared from this adapter that the server data may not
             // reflect yet. Either source puts the row in the unshared state: trash can shown, menu
-            // hidden. Only a server-cancelled album has a cancel date here; the local case set its
-            // date when the unshare was confirmed.
+            // hidden. Only a server-cancelled album has a cancel date here; the local case shows the
+            // time recorded when the unshare was confirmed.
             if (albumItem.getIsCancelled() || unsharedList.contains(albumItem.getShareId())) {
                 viewHolder.trashCanImageBtn.setVisibility(View.VISIBLE);
                 viewHolder.unshareView.setVisibility(View.VISIBLE);
@@ -335,6 +342,8 @@ public class MyTossListAdapter extends ArrayAdapter<MyTossRowItem> {
 
                 if (albumItem.getIsCancelled()) {
                     viewHolder.unsharedDateTextView.setText(formatCancelDate(albumItem.getCancelDate()));
+                } else {
+                    viewHolder.unsharedDateTextView.setText(formatCancelDate(unsharedDateMap.get(albumItem.getShareId())));
                 }
             } else {
                 viewHolder.trashCanImageBtn.setVisibility(View.GONE);
@@ -965,23 +974,32 @@ public class MyTossListAdapter extends ArrayAdapter<MyTossRowItem> {
 
                 httpsApiClient.requestShareCancel(String.valueOf(shareId), new retrofit.Callback<TossDefaultResponse>() {
                     @Override public void success(TossDefaultResponse tossShareCancelResponse, Response response) {
+                        if (ServerErrorUtil.isTossServerError(tossShareCancelResponse)) {
+                            TossLog.e(TAG, "requestShareCancel failure: code = " + tossShareCancelResponse.getCode());
+                            unsharedList.remove(Long.valueOf(shareId));
+                            notifyDataSetChanged();
+                        }
                     }
 
                     @Override public void failure(RetrofitError error) {
+                        TossLog.e(TAG, "requestShareCancel failure", error);
+                        unsharedList.remove(Long.valueOf(shareId));
+                        notifyDataSetChanged();
                     }
                 });
 
                 // The id is recorded and the row switched to the unshared state at once, without
-                // waiting for the request. Both callbacks are empty, so the request's outcome
-                // never changes what the row shows for the life of this adapter.
+                // waiting for the request. A failed or refused request removes the id again and the rows are
+                // rebound.
                 unsharedList.add(shareId);
+                unsharedDateMap.put(shareId, System.currentTimeMillis());
 
                 viewHolder.trashCanImageBtn.setVisibility(View.VISIBLE);
                 viewHolder.unshareView.setVisibility(View.VISIBLE);
                 // This matches the front click listener, which returns early for ids in
                 // unsharedList once the row is rebound.
                 viewHolder.frontView.setOnClickListener(null);
-                viewHolder.unsharedDateTextView.setText(formatCancelDate(System.currentTimeMillis()));
+                viewHolder.unsharedDateTextView.setText(formatCancelDate(unsharedDateMap.get(shareId)));
                 viewHolder.menuBtn.setVisibility(View.GONE);
                 tossBottomPopupDialog.dismiss();
 

@@ -135,6 +135,8 @@ public class MyTossFragmentTest {
         }, 5000));
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.mytoss_unshare_view).getVisibility());
         assertFalse(text(list.getChildAt(1).findViewById(R.id.mytoss_unshared_date)).isEmpty());
+        // A row bound again still shows the unshare date.
+        assertFalse(text(list.getAdapter().getView(1, null, list).findViewById(R.id.mytoss_unshared_date)).isEmpty());
 
         // The received "Party": save to the device, re-share, delete from history.
         list.getChildAt(0).findViewById(R.id.mytoss_item_menu_image_btn).performClick();
