@@ -198,12 +198,12 @@ public class MyTossListViewManager {
 	 */
 	public void closeOpenedItems(boolean animationFlag) {
 		if (opened != null) {
-			int start = listview.getFirstVisiblePosition();
-			int end = listview.getLastVisiblePosition();
+			int start = listview.getFirstVisiblePosition() - listview.getHeaderViewsCount();
+			int end = listview.getLastVisiblePosition() - listview.getHeaderViewsCount();
 
 			for (int i = start; i <= end; i++) {
 				if (opened.get(i)) {
-					View v = listview.getChildAt(i - start + listview.getHeaderViewsCount());
+					View v = listview.getChildAt(i - start);
 					closeAnimate(v.findViewById(swipeBackView), i, animationFlag);
 				}
 
