@@ -201,6 +201,7 @@ public class SettingAccountFragment extends SettingBaseFragment {
 		// A null profile or an empty nickname hides the name view.
 		if (StringUtils.isNotEmpty(nickName)) {
 			nameText.setText(nickName);
+			this.nameText.setVisibility(View.VISIBLE);
 		} else {
 			this.nameText.setVisibility(View.GONE);
 		}
