@@ -736,6 +736,7 @@ public class SettingEditProfileFragment extends SettingBaseFragment {
         }
 
         TossLog.d(TAG, "uri = " + uri.toString());
+        profileFilePath = null;
         String uriScheme = uri.getScheme();
 
         if (ContentResolver.SCHEME_FILE.equals(uriScheme)) {
@@ -763,7 +764,7 @@ public class SettingEditProfileFragment extends SettingBaseFragment {
                         String sourcePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 
                         // parseId throws when the last path segment is not a number; the catch
-                        // below logs it and leaves profileFilePath unchanged.
+                        // below logs it and profileFilePath stays null.
                         long ID = ContentUris.parseId(uri);
 
                         TossThumbnailGenerator thumbnailGenerator = new TossThumbnailGenerator(getActivity());
