@@ -366,6 +366,7 @@ public class SettingMainFragment extends SettingBaseFragment {
         }
 
         TossLog.d(TAG, "uri = " + uri.toString());
+        profileFilePath = null;
 
         final String uriScheme = uri.getScheme();
         // A file uri comes from the camera. The image is sampled to about PROFILE_PHOTO_RESOLUTION
@@ -391,7 +392,7 @@ public class SettingMainFragment extends SettingBaseFragment {
                 if (cursor.moveToFirst()) {
                     // getColumnIndexOrThrow and ContentUris.parseId throw when the column is
                     // missing or the uri does not end in a numeric id. The exception is logged and
-                    // profileFilePath is left as it was.
+                    // profileFilePath stays null.
                     try {
                         final String sourcePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                         final long id = ContentUris.parseId(uri);
