@@ -111,20 +111,27 @@ public class SettingNotificationFragment extends SettingBaseFragment {
 						// newOn, the description and the stored flag at their previous values.
 						if (!"0".equals(code)) {
 							TossLog.e(TAG, "fail to register notification: code = " + code);
+							restoreToggle();
 						} else {
 							// newOn moves only when the server accepts, so onDestroyView reports
 							// only accepted changes.
+							boolean changed = newOn != isChecked;
 							newOn = isChecked;
 							
 							notificationDescription.setText(findDescriptionStringResource(isChecked));
 							SharedPreferenceUtils.putPreferenceValue(applicationContext,
                                     "use_notification_flag", isChecked);
+							// The view is already gone, so onDestroyView could not report this change.
+							if (changed && getView() == null) {
+								EventBusProvider.getInstance().post(new SettingEvent(SettingEvent.EventType.REFRESH_MAIN_NOTIFICATION, newOn));
+							}
 						}
 					}
 					
 					@Override
 					public void failure(RetrofitError error) {
 						TossLog.e(TAG, "fail to register notification", error);
+						restoreToggle();
 					}
 				});
 			}
@@ -133,6 +140,13 @@ public class SettingNotificationFragment extends SettingBaseFragment {
 	
 	private int findDescriptionStringResource(boolean isChecked) {
 		return isChecked ? R.string.notifications_on : R.string.notifications_off;
+	}
+
+	// Returns the toggle to the last accepted value without sending another request.
+	private void restoreToggle() {
+		notificationCheck.setOnCheckedChangeListener(null);
+		notificationCheck.setChecked(newOn);
+		bindEvent();
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.google.gson.Gson;
 import com.linecorp.toss.R;
@@ -208,6 +209,7 @@ public class SettingJobsTest {
         assertFalse(waitForNotificationFlag(false));
         assertEquals("Y", server.getDevice(device).get("pushMessageYn"));
         assertEquals(settings.getString(R.string.notifications_on), text(screen, R.id.setting_notification_description));
+        assertTrue(((ToggleButton) screen.findViewById(R.id.setting_notification_check)).isChecked());
 
         // Back: the main row shows the accepted value.
         screen.findViewById(R.id.setting_navigation_back).performClick();
