@@ -52,7 +52,7 @@ public class ContactFragment extends FriendsBaseFragment {
     private boolean isChangedLocalContacts;
 	private List<Contact> localContacts;
 	private List<Contact> tossFriends;
-	private List<TossFriendResponse.TossFriend> serverTossFriends;
+	private volatile List<TossFriendResponse.TossFriend> serverTossFriends;
 
 	/**
 	 * A single thread, so repeated reloads run one after another and never fill the lists at the
@@ -177,12 +177,13 @@ public class ContactFragment extends FriendsBaseFragment {
 					
 					@Override
 					public void run() {
-						adapter.addAllFriends(tossFriendsFromCache, localContacts);
+						adapter.changeTossFriends(tossFriendsFromCache);
+						adapter.changeLocalContacts(localContacts);
 					}
 				});
                 
                 // The first page starts at 0. TossFriendCallback requests the following pages.
-                apiClient.requestTossFriends(0, PER_PAGE_TOSS_FRIENDS, new TossFriendCallback());
+                apiClient.requestTossFriends(0, PER_PAGE_TOSS_FRIENDS, new TossFriendCallback(serverTossFriends, tossFriends));
                 return null;
             }
         });
@@ -246,9 +247,21 @@ public class ContactFragment extends FriendsBaseFragment {
      * builds the final friend list.
      */
     private class TossFriendCallback implements Callback<TossFriendResponse> {
+
+		private final List<TossFriendResponse.TossFriend> serverFriends;
+		private final List<Contact> friends;
+
+		TossFriendCallback(List<TossFriendResponse.TossFriend> serverFriends, List<Contact> friends) {
+			this.serverFriends = serverFriends;
+			this.friends = friends;
+		}
 		
 		@Override
 		public void success(TossFriendResponse tossFriendResponse, Response response) {
+			// A page of an earlier reload is ignored.
+			if (serverFriends != serverTossFriends) {
+				return;
+			}
 			// With a missing response or result nothing is updated and LOAD_COMPLETE is not
 			// posted.
 			if (tossFriendResponse != null) {
@@ -260,12 +273,12 @@ public class ContactFragment extends FriendsBaseFragment {
 					if (CollectionUtils.isEmpty(list)) {
 						refreshTossFriends();
 					} else {
-						serverTossFriends.addAll(list);
+						serverFriends.addAll(list);
 						// With total 45 the lists grow 20, 40, 45. After 20 friends the next
 						// request starts at 20.
-						if (serverTossFriends.size() < total) {
+						if (serverFriends.size() < total) {
 							// request the next page
-							apiClient.requestTossFriends(serverTossFriends.size(), PER_PAGE_TOSS_FRIENDS, new TossFriendCallback());
+							apiClient.requestTossFriends(serverFriends.size(), PER_PAGE_TOSS_FRIENDS, new TossFriendCallback(serverFriends, friends));
 						} else {
 							refreshTossFriends();
 						}
@@ -275,23 +288,23 @@ public class ContactFragment extends FriendsBaseFragment {
 		}
 
 		private void refreshTossFriends() {
-			for (TossFriendResponse.TossFriend each : serverTossFriends) {
+			for (TossFriendResponse.TossFriend each : serverFriends) {
 				// Only friends reported as existing become contacts.
 				if (each.isExist()) {
-					tossFriends.add(Contact.valueOfTossFriend(each));
+					friends.add(Contact.valueOfTossFriend(each));
 				}
 			}
 			
 			// Sorted by display name before caching, so the cache keeps that order too.
-			Collections.sort(tossFriends, ContactComparator.CONTACT_COMPARATOR);
+			Collections.sort(friends, ContactComparator.CONTACT_COMPARATOR);
 			//save cache
-			friendsCacheRepository.putTossFriends(tossFriends);
+			friendsCacheRepository.putTossFriends(friends);
 			
 			mainThreadExecutor.execute(new Runnable() {
 				
 				@Override
 				public void run() {
-					adapter.changeTossFriends(tossFriends);
+					adapter.changeTossFriends(friends);
 				}
 			});
 			

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.app.Dialog;
 import android.media.ExifInterface;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -35,10 +36,12 @@ import com.linecorp.toss.ui.collage.CollageViewCheckedItemManager;
 import com.linecorp.toss.ui.collage.CollageViewTossMediaItem;
 import com.linecorp.toss.ui.common.CheckedContactManager;
 import com.linecorp.toss.ui.common.CheckedItemManager;
+import com.linecorp.toss.ui.common.EventBusProvider;
 import com.linecorp.toss.ui.common.widget.TossCheckBoxDialog;
 import com.linecorp.toss.ui.share.ContactFragment;
 import com.linecorp.toss.ui.share.LineFriendsFragment;
 import com.linecorp.toss.ui.share.RecentFriendsFragment;
+import com.linecorp.toss.ui.share.ShareFriendsEvent;
 import com.linecorp.toss.ui.share.ShareMode;
 
 import com.nhn.android.neoid.data.NeoIdPreferenceManager;
@@ -210,6 +213,39 @@ public class ShareActivityTest {
         assertEquals(50, CheckedContactManager.getInstance().findCheckedCount());
         assertEquals(application.getString(R.string.max_recipients), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         TestSupport.screenshot(activity, "j15-recipients");
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void reloadingTheFriendsListsEachFriendOnce() throws Exception {
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, shareIntent()).setup();
+        ShareActivity activity = controller.get();
+        rows(activity, LineFriendsFragment.class, 1);
+        rows(activity, ContactFragment.class, 2);
+        // The most rows each tab shows while the lists are loaded again, as the refresh dialog's OK asks.
+        final int[] most = new int[2];
+        List<Class<?>> tabs = Arrays.<Class<?>>asList(LineFriendsFragment.class, ContactFragment.class);
+        for (Fragment each : activity.getSupportFragmentManager().getFragments()) {
+            final int tab = tabs.indexOf(each.getClass());
+            if (tab >= 0) {
+                final ListAdapter adapter = ((StickyListHeadersListView) each.getView().findViewById(android.R.id.list)).getAdapter();
+                adapter.registerDataSetObserver(new DataSetObserver() {
+                    @Override
+                    public void onChanged() {
+                        most[tab] = Math.max(most[tab], adapter.getCount());
+                    }
+                });
+            }
+        }
+        EventBusProvider.getInstance().post(new ShareFriendsEvent(ShareFriendsEvent.EventType.RELOAD_FRIENDS, null));
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return most[0] > 0 && most[1] > 0;
+            }
+        }, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[1, 2]", Arrays.toString(most));
         controller.pause().stop().destroy();
     }
 
