@@ -61,6 +61,15 @@ public class FriendsPagerAdapter extends FragmentPagerAdapter {
                     contactFriendsFragment = (ContactFragment) each;
                 }
             }
+            if (recentFriendsFragment == null) {
+                recentFriendsFragment = new RecentFriendsFragment();
+            }
+            if (lineFriendsFragment == null) {
+                lineFriendsFragment = new LineFriendsFragment();
+            }
+            if (contactFriendsFragment == null) {
+                contactFriendsFragment = new ContactFragment();
+            }
         }
     }
 
@@ -105,7 +114,6 @@ public class FriendsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
-        fragmentByIndex.remove(position);
     }
 
     @Override
