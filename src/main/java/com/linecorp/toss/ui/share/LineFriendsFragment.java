@@ -67,6 +67,11 @@ public class LineFriendsFragment extends FriendsBaseFragment {
 	private boolean loadCompleteLineGroups;
 	private boolean loadCompleteLineFriends;
 
+	/**
+	 * Advanced on each reload; listeners from an earlier load see a different value and stop.
+	 */
+	private volatile int loadGeneration;
+
     private LineFriendsAdapter adapter;
 
     @Override
@@ -122,6 +127,10 @@ public class LineFriendsFragment extends FriendsBaseFragment {
     private void reloadFriends() {
         // Fields are replaced with empty lists before the requests so paging appends from zero and
         // size() + 1 is the next start index.
+        loadGeneration++;
+        loadCompleteLineFavorite = false;
+        loadCompleteLineGroups = false;
+        loadCompleteLineFriends = false;
         lineFavorites = new ArrayList<Contact>();
         lineFriends = new ArrayList<Contact> ();
         lineGroups = new ArrayList<Contact>();
@@ -131,7 +140,9 @@ public class LineFriendsFragment extends FriendsBaseFragment {
         List<Contact> lineFavorites = friendsCacheRepository.getLineFavoriteFriends();
         List<Contact> lineGroup = friendsCacheRepository.getLineGroupFriends();
         List<Contact> lineFriends = friendsCacheRepository.getLineFriends();
-        adapter.addAllFriends(lineFavorites, lineGroup, lineFriends);
+        adapter.changeLineFavorites(lineFavorites);
+        adapter.changeLineGroups(lineGroup);
+        adapter.changeLineFriends(lineFriends);
 
         // If the SDK context or a request throws, the error is only logged; cached rows stay and
         // no completion is reported.
@@ -163,12 +174,17 @@ public class LineFriendsFragment extends FriendsBaseFragment {
     private class LineFavoriteFriendsListener implements ApiRequestFutureListener<Users> {
         private final ApiClient apiClient;
 
+        private final int generation = loadGeneration;
+
         public LineFavoriteFriendsListener(ApiClient apiClient) {
             this.apiClient = apiClient;
         }
 
         @Override
         public void requestComplete(ApiRequestFuture<Users> future) {
+            if (generation != loadGeneration) {
+                return;
+            }
             // Only SUCCESS is handled; any other status ends this chain without marking the
             // category complete.
             switch (future.getStatus()) {
@@ -221,12 +237,17 @@ public class LineFriendsFragment extends FriendsBaseFragment {
     private class LineGroupsListener implements ApiRequestFutureListener<Groups> {
         private final ApiClient apiClient;
 
+        private final int generation = loadGeneration;
+
         public LineGroupsListener(ApiClient apiClient) {
             this.apiClient = apiClient;
         }
 
         @Override
         public void requestComplete(ApiRequestFuture<Groups> future) {
+            if (generation != loadGeneration) {
+                return;
+            }
             switch (future.getStatus()) {
                 case SUCCESS:
                     if (ServerErrorUtil.isCannelApiError(getActivity(), future)) {
@@ -271,12 +292,17 @@ public class LineFriendsFragment extends FriendsBaseFragment {
     private class LineFriendsListener implements ApiRequestFutureListener<Users> {
         private final ApiClient apiClient;
 
+        private final int generation = loadGeneration;
+
         public LineFriendsListener(ApiClient apiClient) {
             this.apiClient = apiClient;
         }
 
         @Override
         public void requestComplete(ApiRequestFuture<Users> future) {
+            if (generation != loadGeneration) {
+                return;
+            }
             switch (future.getStatus()) {
                 case SUCCESS:
                     if (ServerErrorUtil.isCannelApiError(getActivity(), future)) {
