@@ -302,7 +302,9 @@ public class ShareToListLayout extends LinearLayout implements View.OnClickListe
 
         cancelSelectedState();
 
-        inputBox.setCursorVisible(false);
+        if(inputBox != null) {
+            inputBox.setCursorVisible(false);
+        }
     }
 
     private void setBubbleButtonClickEvent(Button button) {
@@ -455,7 +457,7 @@ public class ShareToListLayout extends LinearLayout implements View.OnClickListe
                     }
                     currentLine.removeAllViews();
                     currentLine.addView(eachButton);
-                    widthDrawnSoFar = eachBubbleWidth;
+                    widthDrawnSoFar = (headerView != null ? headerView.getMeasuredWidth() : 0) + eachBubbleWidth;
 				} else {
 					currentLine.addView(eachButton);
 					widthDrawnSoFar = widthDrawnSoFar + eachBubbleWidth;
@@ -477,7 +479,7 @@ public class ShareToListLayout extends LinearLayout implements View.OnClickListe
                             currentLine.getPaddingRight(),
                             currentLine.getPaddingBottom());
                 }
-                widthDrawnSoFar = 0;
+                widthDrawnSoFar = headerView != null ? headerView.getMeasuredWidth() : 0;
 			}
 
 			// The input box fills the rest of the row, e.g. threshold 1000 with 600 drawn gives
