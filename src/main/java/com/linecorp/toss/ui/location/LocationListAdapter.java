@@ -253,8 +253,14 @@ public class LocationListAdapter extends ArrayAdapter<LocationClusteredItem> {
                         // submit time.
                         String displayAddress = tossScale.createDisplayAddress(tossAddress);
                         if (StringUtils.isNotEmpty(displayAddress)) {
-                            clusteredItem.setReverseGeocoded(true);
-                            clusteredItem.setDisplayAddress(displayAddress);
+                            final String address = displayAddress;
+                            mainThreadExecutor.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    clusteredItem.setDisplayAddress(address);
+                                    clusteredItem.setReverseGeocoded(true);
+                                }
+                            });
                             location = displayAddress;
                         }
                     }

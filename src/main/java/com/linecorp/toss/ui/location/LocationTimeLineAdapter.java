@@ -125,6 +125,7 @@ public class LocationTimeLineAdapter extends ArrayAdapter<TossTimeLineRowItem> i
      * in the new result.
      */
     private void changeItems() {
+        localMediaIdToViewPosition.clear();
         this.timeClusterResult = localMediaTimeCluster.cluster(items);
         List<TossTimeLineRowItem> rowItems = timeLineRowItemCreator.createRowItem(timeClusterResult.getItems());
         // Notification is off during clear and addAll so the list redraws once.

@@ -235,8 +235,14 @@ public class LocationTimeLineFragment extends BaseFragment implements BackPressA
                     if (StringUtils.isNotEmpty(displayAddress) == true) {
                         // The address is cached on the shared item so later calls and the share
                         // hint reuse it without another lookup.
-                        locationClusteredItem.setReverseGeocoded(true);
-                        locationClusteredItem.setDisplayAddress(displayAddress);
+                        final String address = displayAddress;
+                        new MainThreadExecutor().execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                locationClusteredItem.setDisplayAddress(address);
+                                locationClusteredItem.setReverseGeocoded(true);
+                            }
+                        });
                         location = displayAddress;
                     }
                 }

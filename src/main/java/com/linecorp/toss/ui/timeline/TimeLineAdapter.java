@@ -174,6 +174,7 @@ public class TimeLineAdapter extends ArrayAdapter<TossTimeLineRowItem> implement
         }
 
         reverseGeocodingTasks.clear();
+        localMediaIdToViewPosition.clear();
 
         timeClusterResult = localMediaTimeCluster.cluster(this.items);
 
@@ -660,8 +661,14 @@ public class TimeLineAdapter extends ArrayAdapter<TossTimeLineRowItem> implement
                     aggregatedDisplayAddress = getContext().getString(R.string.unknown_location);
                 } else {
                     aggregatedDisplayAddress = TextUtils.join(",",	displayAddresses);
-                    timeGroupedItem.setReverseGeocoded(true);
-                    timeGroupedItem.setDisplayAddress(aggregatedDisplayAddress);
+                    final String address = aggregatedDisplayAddress;
+                    mainThreadExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            timeGroupedItem.setDisplayAddress(address);
+                            timeGroupedItem.setReverseGeocoded(true);
+                        }
+                    });
                 }
 
                 // display UI
