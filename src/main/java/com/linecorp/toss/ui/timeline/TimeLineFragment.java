@@ -702,6 +702,9 @@ public class TimeLineFragment extends CircularPagerFragment {
             if (showAcceleratorAnimator != null) {
                 showAcceleratorAnimator.cancel();
             }
+            if (hideAcceleratorAnimator != null) {
+                hideAcceleratorAnimator.cancel();
+            }
 
             TossLog.d(TAG, "show ScrollAccelerator");
             Animator showAnimator = ObjectAnimator.ofFloat(scrollAccelerator, View.ALPHA, 0.6f);
