@@ -383,6 +383,7 @@ public class NeoIdSdkManager {
         private Context mContext;
         private NeoIdApiType mApiType;
         private String mToken;
+        private NeoIdHandler mHandler = mNeoIdHandler;
 
         public void setTokenInfo(NeoIdApiType apiType, Context context, String token) {
             mApiType = apiType;
@@ -413,9 +414,8 @@ public class NeoIdSdkManager {
         @Override
         protected void onPostExecute(NeoIdApiResponse res) {
             super.onPostExecute(res);
-            // Reads the shared handler when the task finishes, so a call started later replaces
-            // the handler that receives this result.
-            propagationResult(res, mNeoIdHandler);
+            // Uses the shared handler as it was when this task was created.
+            propagationResult(res, mHandler);
         }
     }
 
