@@ -125,6 +125,7 @@ public class CommonConnection {
         				} else {
         					mHttpClient = getDefaultHttpClient(context);
         				}
+        				httpClient = mHttpClient;
         			}
         			// Clears a cancel() made before this request started. Isolated requests reset
         			// it too.
@@ -172,10 +173,14 @@ public class CommonConnection {
                     final String token = NeoIdSdkManager.getToken();
                     if (!TextUtils.isEmpty(token)) {
                         final String neoSessionToken = "NEO_SES=" + token;
-                        // setHeader replaces the whole Cookie header. When a token exists and no
-                        // NEO_SES is present, the request carries only NEO_SES and drops the
-                        // stored cookies set above.
-                        httpGet.setHeader("Cookie", neoSessionToken);
+                        // When a token exists and no NEO_SES is present, NEO_SES is appended to
+                        // any Cookie header already set above.
+                        final Header existingCookie = httpGet.getFirstHeader("Cookie");
+                        if (existingCookie != null && !TextUtils.isEmpty(existingCookie.getValue())) {
+                            httpGet.setHeader("Cookie", existingCookie.getValue() + "; " + neoSessionToken);
+                        } else {
+                            httpGet.setHeader("Cookie", neoSessionToken);
+                        }
                     }
                 }
             }
@@ -186,7 +191,7 @@ public class CommonConnection {
             else {
             	// cancel() may shut down or null mHttpClient concurrently. The resulting exception
             	// is caught below, and the result is replaced by CANCEL afterwards.
-            	httpResponse = mHttpClient.execute(httpGet);
+            	httpResponse = httpClient.execute(httpGet);
             }
 
         } catch (ConnectTimeoutException cte) {
@@ -223,7 +228,7 @@ public class CommonConnection {
             	httpClient.getConnectionManager().shutdown();
             }
             else {
-            	mHttpClient.getConnectionManager().shutdown();
+            	httpClient.getConnectionManager().shutdown();
             }
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -231,7 +236,11 @@ public class CommonConnection {
             if(!isolateHttpClient) {
             	// Clearing the shared client, even when shutdown throws, lets isBusy() turn false
             	// and lets the next shared request create a fresh client.
-            	mHttpClient = null;
+            	synchronized(CommonConnection.class) {
+            		if(mHttpClient == httpClient) {
+            			mHttpClient = null;
+            		}
+            	}
             }
 		}
         
