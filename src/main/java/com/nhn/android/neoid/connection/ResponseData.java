@@ -208,12 +208,17 @@ public class ResponseData {
                 else
                     break;
             }
-            // The reader is closed only when reading ends normally.
-            reader.close();
         } catch (IOException e) {
             setResultCode(ResponseDataStat.EXCEPTION_FAIL, "getContent()-IOException:" + e.getMessage());
         } catch (RuntimeException e) {
             setResultCode(ResponseDataStat.EXCEPTION_FAIL, "getContent()-RuntimeException:" + e.getMessage());
+        } finally {
+            // The reader is closed whether reading ends normally or not.
+            try {
+                reader.close();
+            } catch (IOException e) {
+                // Nothing more to release; the content read so far is still returned.
+            }
         }
 
         // After a read error, the content read so far is returned, and the stat says
