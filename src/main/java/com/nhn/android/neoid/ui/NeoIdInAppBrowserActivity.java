@@ -2,6 +2,7 @@ package com.nhn.android.neoid.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -282,7 +283,12 @@ public class NeoIdInAppBrowserActivity  extends Activity implements View.OnClick
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     Uri u = Uri.parse(url);
                     i.setData(u);
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "no activity to handle url");
+                        e.printStackTrace();
+                    }
 	        	} else {
 	        		view.loadUrl(url);
 	        		preUrl = url;
