@@ -105,8 +105,11 @@ public final class InstallReceiver extends BroadcastReceiver  {
                             (BroadcastReceiver) Class.forName(fireClass).newInstance();
                     forwardReceiver.onReceive(context, intent);
                 } catch(ClassNotFoundException cnfe) {
+                    Log.w(Constants.LOG_TAG, "Failed to forward install referrer, class not found: " + fireClass, cnfe);
                 } catch(IllegalAccessException iae){
+                    Log.w(Constants.LOG_TAG, "Failed to forward install referrer, class not accessible: " + fireClass, iae);
                 } catch(InstantiationException ie){
+                    Log.w(Constants.LOG_TAG, "Failed to forward install referrer, cannot instantiate: " + fireClass, ie);
                 }
             }
         }
