@@ -27,8 +27,9 @@ class NSWTrackManager$UploadTrackRunnable implements Runnable {
                     break;
                 }
 
+                HttpClient client = null;
                 try {
-                    HttpClient client = new DefaultHttpClient();
+                    client = new DefaultHttpClient();
                     client.getParams().setParameter("http.socket.timeout", Constants.HTTP_SOCKET_TIMEOUT);
                     URI uri = new URI(serverUrl + trackRequest);
                     HttpGet requestToSend = new HttpGet(uri);
@@ -43,6 +44,9 @@ class NSWTrackManager$UploadTrackRunnable implements Runnable {
                         Log.d(Constants.LOG_TAG, String.format("Track complete (%d) : %s ", statusCode, trackRequest));
                     }
                 } catch(Exception e) {
+                    if (client != null) {
+                        client.getConnectionManager().shutdown();
+                    }
                     if (NSWTrackManager.isLoggable) {
                         Log.d(Constants.LOG_TAG, e.toString());
                         Log.d(Constants.LOG_TAG, "Track error: " + trackRequest);
