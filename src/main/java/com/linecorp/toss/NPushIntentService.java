@@ -113,14 +113,14 @@ public class NPushIntentService extends NPushBaseIntentService {
         final String deviceType = "NNI";
         final String userAgent = "1.1.3";
         final String notification = isNotification ? "Y" : "N";
-        final String language = Locale.getDefault().toString();
-        // For a default locale of ko_KR, language is sent as "ko_KR" and country as "ko".
-        final String country = Locale.getDefault().getLanguage();
+        final String deviceLocale = Locale.getDefault().toString();
+        // For a default locale of ko_KR, the locale is sent as "ko_KR" and the language as "ko".
+        final String deviceLanguage = Locale.getDefault().getLanguage();
 
         TossHttpsApiClient apiClient = TossApplication.getInstance().getApiClient();
 
         // Both outcomes are ignored, so a failed registration is not retried here.
-        apiClient.requestDeviceCreate(tempUniqueKey, deviceId, deviceType, userAgent, notification, language, country, new Callback<TossDeviceCreateResponse>() {
+        apiClient.requestDeviceCreate(tempUniqueKey, deviceId, deviceType, userAgent, notification, deviceLocale, deviceLanguage, new Callback<TossDeviceCreateResponse>() {
             @Override
             public void success(TossDeviceCreateResponse tossDeviceCreateResponse, Response response) {
             }
