@@ -82,8 +82,8 @@ public class SmsDao extends CursorDaoSupport {
                 }
             });
 
-            // The first part's result is returned, and it is null when that part is not
-            // text/plain.
+            // findForList leaves out the null results, so this is the first text/plain part's
+            // text.
             if (CollectionUtils.isNotEmpty(mmsMessages)) {
                 return mmsMessages.get(0);
             }
