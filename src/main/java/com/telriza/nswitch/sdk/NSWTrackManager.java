@@ -6,10 +6,16 @@ import android.util.Log;
 import com.linecorp.toss.support.util.SharedPreferenceUtils;
 
 import java.lang.ref.WeakReference;
+import java.net.URI;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * NSW Tracker class
@@ -413,7 +419,57 @@ public class NSWTrackManager {
     private static void scheduleUpload(Context context) {
         if (!isUploading) {
             String serverUrl = SharedPreferenceUtils.getPreferenceString(context, "NSW_SERVER_URL", Constants.SERVER_URL);
-            scheduler.schedule(new NSWTrackManager$UploadTrackRunnable(serverUrl), 0, TimeUnit.SECONDS);
+            scheduler.schedule(new UploadTrackRunnable(serverUrl), 0, TimeUnit.SECONDS);
+        }
+    }
+
+    static class UploadTrackRunnable implements Runnable {
+        private final String serverUrl;
+
+        public UploadTrackRunnable(String serverUrl) {
+            this.serverUrl = serverUrl;
+        }
+
+        @Override
+        public void run() {
+            if(!NSWTrackManager.queue.isEmpty()) {
+                NSWTrackManager.isUploading = true;
+                String trackRequest;
+                while (true) {
+                    trackRequest = NSWTrackManager.queue.peek();
+                    if (trackRequest == null) {
+                        break;
+                    }
+
+                    HttpClient client = null;
+                    try {
+                        client = new DefaultHttpClient();
+                        client.getParams().setParameter("http.socket.timeout", Constants.HTTP_SOCKET_TIMEOUT);
+                        URI uri = new URI(serverUrl + trackRequest);
+                        HttpGet requestToSend = new HttpGet(uri);
+                        requestToSend.getParams().setParameter("http.socket.timeout", Constants.HTTP_SOCKET_TIMEOUT);
+                        HttpResponse response = client.execute(requestToSend);
+                        int statusCode =response.getStatusLine().getStatusCode();
+                        client.getConnectionManager().shutdown();
+                        synchronized (NSWTrackManager.queueLock) {
+                            NSWTrackManager.queue.poll();
+                        }
+                        if(NSWTrackManager.isLoggable) {
+                            Log.d(Constants.LOG_TAG, String.format("Track complete (%d) : %s ", statusCode, trackRequest));
+                        }
+                    } catch(Exception e) {
+                        if (client != null) {
+                            client.getConnectionManager().shutdown();
+                        }
+                        if (NSWTrackManager.isLoggable) {
+                            Log.d(Constants.LOG_TAG, e.toString());
+                            Log.d(Constants.LOG_TAG, "Track error: " + trackRequest);
+                        }
+                        break;
+                    }
+                }
+                NSWTrackManager.isUploading = false;
+            }
         }
     }
 }
