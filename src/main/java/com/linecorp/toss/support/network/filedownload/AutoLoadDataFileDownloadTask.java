@@ -25,7 +25,6 @@ import com.nhn.android.neoid.NeoIdSdkManager;
 import com.nhn.android.neoid.data.NeoIdTokenState;
 import com.nhncorp.nstatlog.ace.Ace;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -449,8 +449,8 @@ public class AutoLoadDataFileDownloadTask extends AsyncTask<Void, Integer, Integ
 					TossLog.e(TAG, "FileDownload Error", e);
 					return FILE_DOWNLOAD_ERROR;
 				} finally {
-					closeQuietly(output);
-					closeQuietly(input);
+					IOUtils.closeQuietly(output);
+					IOUtils.closeQuietly(input);
 				}
 			}	
 		}
@@ -551,17 +551,6 @@ public class AutoLoadDataFileDownloadTask extends AsyncTask<Void, Integer, Integ
 	// --------------------------------------------------------------------------------
 	// CUSTOM METHOD GROUP
 	// --------------------------------------------------------------------------------
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable == null) {
-			return;
-		}
-		try {
-			closeable.close();
-		} catch (IOException e) {
-			TossLog.e(TAG, "close Error", e);
-		}
-	}
-
 	private static boolean isInDownloadFolder(File dir, File file) throws IOException {
 		String dirPath = dir.getCanonicalPath() + File.separator;
 		return file.getCanonicalPath().startsWith(dirPath);
