@@ -75,7 +75,6 @@ public class LocalMediaItemManager {
                 this.itemLoading = true;
                 this.items.clear();
                 this.items.addAll(this.tossItemDAO.selectAllTossItems(true));
-                this.itemLoading = false;
             } finally {
                 this.itemLoading = false;
                 this.initialized = true;
