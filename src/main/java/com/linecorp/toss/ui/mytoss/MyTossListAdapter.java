@@ -989,8 +989,8 @@ public class MyTossListAdapter extends ArrayAdapter<MyTossRowItem> {
                 });
 
                 // The id is recorded and the row switched to the unshared state at once, without
-                // waiting for the request. A failed or refused request removes the id again and the rows are
-                // rebound.
+                // waiting for the request. A failed or refused request removes the id again and the
+                // rows are rebound.
                 unsharedList.add(shareId);
                 unsharedDateMap.put(shareId, System.currentTimeMillis());
 
