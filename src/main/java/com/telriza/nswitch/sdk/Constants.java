@@ -8,7 +8,7 @@ final class Constants {
     public static final String SDK_VERSION = "1.0.5";
     public static final String SDK_PACKAGE_NAME = "com.telriza.nswitch.sdk";
 
-    public static final String SERVER_URL = "http://track.sdk-tracker.example:8018";
+    public static final String SERVER_URL = "https://track.sdk-tracker.example:8018";
 
     public static final long SESSION_EXPIRATION = 60;
 
