@@ -229,9 +229,8 @@ public class ServerErrorUtil {
         final Context context = TossApplication.getInstance().getApplicationContext();
         int code = response == null ? 0 : NumberUtils.toInt(response.getCode());
         if (code == TossServerErrorType.AUTHENTICATION_FAIL.getType()) {
-            // The logout is queued to the main thread, while the refresh event below is posted
-            // immediately. Subscribers can therefore receive MYTOSS_REFRESH before the logout has
-            // run.
+            // The logout is queued to the main thread, and the refresh event is posted after it
+            // there, so subscribers see the user logged out.
             new MainThreadExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -239,9 +238,9 @@ public class ServerErrorUtil {
                     LineSdkContext flContext = LineSdkContextManager.getSdkContext();
                     LineAuthManager authManager = flContext.getAuthManager();
                     authManager.logout();
+                    EventBusProvider.getInstance().post(new UIEvent(UIEvent.EventType.MYTOSS_REFRESH, null));
                 }
             });
-            EventBusProvider.getInstance().post(new UIEvent(UIEvent.EventType.MYTOSS_REFRESH, null));
         } else if (code == TossServerErrorType.INVALID_SHARE.getType()) {
             EventBusProvider.getInstance().post(new ServerErrorInfo(id, TossServerErrorType.INVALID_SHARE, "", 
                     context.getResources().getString(R.string.error_link_expired_description), null));

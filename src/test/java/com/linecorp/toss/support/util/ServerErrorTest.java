@@ -12,12 +12,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.linecorp.toss.R;
+import com.linecorp.toss.core.api.TossDefaultResponse;
 import com.linecorp.toss.testsupport.Devices;
 import com.linecorp.toss.testsupport.TestSupport;
 import com.linecorp.toss.testsupport.TestTossApplication;
 import com.linecorp.toss.ui.activity.CollageViewActivity;
 import com.linecorp.toss.ui.activity.MainActivity;
+import com.linecorp.toss.ui.common.EventBusProvider;
+import com.linecorp.toss.ui.common.UIEvent;
 import com.nhn.android.neoid.NeoIdSdkManager;
+import com.nhn.android.neoid.data.NeoIdTokenState;
+import com.squareup.otto.Subscribe;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -32,6 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import jp.line.android.sdk.LineSdkContextManager;
@@ -96,6 +104,28 @@ public class ServerErrorTest {
         assertEquals("", NeoIdSdkManager.getToken());
         assertEquals(null, messenger.getAccessToken());
         assertEquals(View.INVISIBLE, myAlbums.findViewById(R.id.mytoss_list).getVisibility());
+    }
+
+    /**
+     * Retrofit answers on the main thread: an authentication failure there logs out before my
+     * albums are told to refresh.
+     */
+    @Test
+    public void authenticationFailureLogsOutBeforeMyAlbumsRefresh() {
+        TestSupport.signInAsNewUser("Alice");
+        final List<NeoIdTokenState> statesAtRefresh = new ArrayList<>();
+        EventBusProvider.getInstance().register(new Object() {
+            @Subscribe
+            public void refresh(UIEvent event) {
+                if (event.getEventType() == UIEvent.EventType.MYTOSS_REFRESH) {
+                    statesAtRefresh.add(NeoIdSdkManager.getState());
+                }
+            }
+        });
+        ServerErrorUtil.tossServerErrorHandler(ServerErrorUtil.TossServerErrorID.GET_USER_LIST,
+                new TossDefaultResponse("2001", "authentication failed", null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(NeoIdTokenState.NEED_LOGIN), statesAtRefresh);
     }
 
     @Test
