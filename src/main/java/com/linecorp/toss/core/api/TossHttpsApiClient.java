@@ -411,18 +411,17 @@ public class TossHttpsApiClient extends RetrofitClientSupport<TossHttpsApi> {
     /**
      * Delete member
      */
-    public void requestTossMemberDelete() {
+    public void requestTossMemberDelete(Callback<TossDefaultResponse> callback) {
         ((TossHttpsApi) api).requestTossMemberDelete(new Callback<TossDefaultResponse>() {
-            // Both outcomes are discarded, so the caller of requestTossMemberDelete gets no signal
-            // of success or failure.
+            // Both outcomes are handed to the caller, which must check the response's code.
             @Override
             public void success(TossDefaultResponse tossDefaultResponse, Response response) {
-
+                callback.success(tossDefaultResponse, response);
             }
 
             @Override
             public void failure(RetrofitError retrofitError) {
-
+                callback.failure(retrofitError);
             }
         });
     }
