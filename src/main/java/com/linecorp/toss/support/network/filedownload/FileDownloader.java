@@ -16,8 +16,8 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * OkHttp wrapper that writes a response body to a file. Failures are logged, not thrown, so
- * callers cannot tell them from success.
+ * OkHttp wrapper that writes a response body to a file. Failures are logged, then thrown to the
+ * caller.
  */
 public class FileDownloader{
 
@@ -34,18 +34,18 @@ public class FileDownloader{
 	}
 
 	
-	public void downloadFile(URL resource, File destination) {
+	public void downloadFile(URL resource, File destination) throws IOException {
 		downloadFile(resource, destination, null);
 	}
 
 		
-	public void downloadFile(URL resource, File destination, String cookie) {
+	public void downloadFile(URL resource, File destination, String cookie) throws IOException {
 		Request request = createRequest(resource, cookie);
 		download(client, request, destination);
 	}
 
 	
-	public void downloadFile(URL resource, File destination, String cookie, int connectionTimeoutInSeconds, int readTimeoutInSeconds) {
+	public void downloadFile(URL resource, File destination, String cookie, int connectionTimeoutInSeconds, int readTimeoutInSeconds) throws IOException {
 		// A clone, so per-call timeouts do not change the shared client.
 		OkHttpClient clone = client.clone();
 		initTimeout(clone, (int) TimeUnit.SECONDS.toMillis(connectionTimeoutInSeconds), (int) TimeUnit.SECONDS.toMillis(readTimeoutInSeconds));
@@ -69,11 +69,11 @@ public class FileDownloader{
 		return builder.build();
 	}
 
-	private void download(OkHttpClient client, Request request, File destination) {
+	private void download(OkHttpClient client, Request request, File destination) throws IOException {
 		try {
 			Response response = client.newCall(request).execute();
 
-			// A non-2xx response becomes an IOException that is caught and logged below.
+			// A non-2xx response becomes an IOException that is logged and rethrown below.
 			if (!response.isSuccessful()) {
 				response.body().close();
 				throw new IOException("Unexpected code " + response);
@@ -86,6 +86,7 @@ public class FileDownloader{
 			FileUtils.copyInputStreamToFile(inputStream, destination);
 		} catch (Exception e) {
 			TossLog.e(LOG_TAG, "FILE DOWNLOAD ERROR", e);
+			throw e;
 		}
 	}
 }
